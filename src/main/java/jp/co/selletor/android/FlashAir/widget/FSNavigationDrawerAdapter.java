@@ -1,0 +1,114 @@
+package jp.co.selletor.android.FlashAir.widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import jp.co.selletor.android.FlashAir.R;
+
+/**
+ * Items in mEnabledItems are the ones greyed out and reported as not enabled.
+ */
+public class FSNavigationDrawerAdapter extends BaseAdapter {
+
+	private Context mContext;
+	private ArrayList<FSNavigationDrawerItem> mNavItems;
+	private ArrayList<FSNavigationDrawerItem> mEnabledItems = new ArrayList<FSNavigationDrawerItem>();
+	private LayoutInflater mInflater;
+	private int mSelectedPosition;
+	private boolean isEnabled;
+
+	public FSNavigationDrawerAdapter(Context context, ArrayList<FSNavigationDrawerItem> navDrawerItems, int selectedPotision){
+		mContext = context;
+		mNavItems = navDrawerItems;
+		mInflater = LayoutInflater.from(mContext);
+		mSelectedPosition = selectedPotision;
+	}
+
+	@Override
+	public int getCount() {
+		return mNavItems.size();
+	}
+
+	/**
+	 * getItem returns null and every id is 0, so callers must work by position.
+	 */
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.fragment_fsmain_view, null);
+			holder = new ViewHolder();
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder)convertView.getTag();
+		}
+
+		// The views are looked up again on every call, so the holder keeps nothing between calls.
+		holder.titleView = (TextView)convertView.findViewById(R.id.navmenuitem_text);
+		holder.iconView = (ImageView)convertView.findViewById(R.id.navmenuitem_icon);
+		holder.titleView.setText(mNavItems.get(position).getTitle());
+		holder.iconView.setImageResource(mNavItems.get(position).getIcon());
+		
+		
+		// Only the title is greyed here. Whether the row can be clicked is decided by isEnabled.
+		if (mEnabledItems.contains(mNavItems.get(position))) {
+			holder.titleView.setEnabled(false);
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * リスト上の項目を押下可能にするかを判断する。
+	 * @param position 位置情報を渡す
+	 * @return Enabled:true / Disabled:false
+	 */
+	@Override
+	public boolean isEnabled(int position) {
+		// contains compares FSNavigationDrawerItem using equals.
+		if (mEnabledItems.contains(mNavItems.get(position))) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	
+	/**
+	 * Items are appended to the existing ones, and duplicates are kept. Call removeEnabledItems
+	 * first to replace the set.
+	 */
+	public void setEnabledItems(ArrayList<FSNavigationDrawerItem> items){
+		int size = items.size();
+		for(int i=0;i<size;i++){
+			mEnabledItems.add(items.get(i));
+		}
+	}
+	
+	public void removeEnabledItems(){
+		mEnabledItems.clear();
+	}
+
+	private class ViewHolder {
+		TextView titleView;
+		ImageView iconView;
+	}
+}
