@@ -82,7 +82,6 @@ public class ThumbnailUtils {
             writeJpeg(bitmap, file.getPath());
         } catch (IOException e) {
             Logger.e(TAG, "updateExistCacheThumbnail() failed", e);
-            DiskUtility.delete(file.getPath());
         }
     }
 
