@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +35,7 @@ import java.util.List;
  * activity the app asks for, hands results back to the caller, and lets the main looper run.
  */
 public class AppHost {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
     /** Every activity class started, in order. */
