@@ -186,7 +186,7 @@ public enum DownloadManager {
 
                                     final ProgressInformation progressInfomation = new ProgressInformation();
                                     progressInfomation.setProgressInformation(nextItem.getFileName(), mRemainingDownloadFileCount,
-                                            nextItem.getSize(), 0, 0, nextItem);
+                                            Long.parseLong(nextItem.getSize()), 0, 0, nextItem);
                                     notifyProgressUpdate(downloadType, nextItem, progressInfomation);
                                 }
                             }
@@ -385,7 +385,7 @@ public enum DownloadManager {
 
     private void initProgressInfoAtFirst(final MediaItem item) {
         final ProgressInformation info = new ProgressInformation();
-        info.setProgressInformation(item.getFileName(), mRemainingDownloadFileCount, item.getSize(), 0, 0,
+        info.setProgressInformation(item.getFileName(), mRemainingDownloadFileCount, Long.parseLong(item.getSize()), 0, 0,
                 item);
         mProgressDialog.setProgressInformation(info);
     }

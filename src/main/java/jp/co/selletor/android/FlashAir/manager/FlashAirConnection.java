@@ -156,6 +156,12 @@ class FlashAirConnection {
         }
     }
 
+    private static void progress(final RequestData data, final long size) {
+        for (RequestManagerListener listener : mListenerSet) {
+            listener.onProgress(data, size);
+        }
+    }
+
     private static int getRangeSize() {
         if (FlashAirInfoManager.INSTANCE.isCard4xAndAbove()) {
             return RANGER_SIZE_CARD4;
