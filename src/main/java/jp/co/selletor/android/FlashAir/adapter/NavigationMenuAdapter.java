@@ -1,4 +1,4 @@
-package jp.co.selletor.android.FlashAir.widget;
+package jp.co.selletor.android.FlashAir.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -15,16 +15,43 @@ import jp.co.selletor.android.FlashAir.R;
 /**
  * Items in mEnabledItems are the ones greyed out and reported as not enabled.
  */
-public class FSNavigationDrawerAdapter extends BaseAdapter {
+public class NavigationMenuAdapter extends BaseAdapter {
+
+	/**
+	 * One drawer row: its id (a category, or a screen it opens), title and icon.
+	 */
+	public static class NavigationMenuItem {
+		private final int mId;
+		private final int mTitle;
+		private final int mIcon;
+
+		public NavigationMenuItem(int id, int title, int icon) {
+			mId = id;
+			mTitle = title;
+			mIcon = icon;
+		}
+
+		public int getId() {
+			return mId;
+		}
+
+		public int getTitle() {
+			return mTitle;
+		}
+
+		public int getIcon() {
+			return mIcon;
+		}
+	}
 
 	private Context mContext;
-	private ArrayList<FSNavigationDrawerItem> mNavItems;
-	private ArrayList<FSNavigationDrawerItem> mEnabledItems = new ArrayList<FSNavigationDrawerItem>();
+	private ArrayList<NavigationMenuItem> mNavItems;
+	private ArrayList<NavigationMenuItem> mEnabledItems = new ArrayList<NavigationMenuItem>();
 	private LayoutInflater mInflater;
 	private int mSelectedPosition;
 	private boolean isEnabled;
 
-	public FSNavigationDrawerAdapter(Context context, ArrayList<FSNavigationDrawerItem> navDrawerItems, int selectedPotision){
+	public NavigationMenuAdapter(Context context, ArrayList<NavigationMenuItem> navDrawerItems, int selectedPotision){
 		mContext = context;
 		mNavItems = navDrawerItems;
 		mInflater = LayoutInflater.from(mContext);
@@ -69,9 +96,7 @@ public class FSNavigationDrawerAdapter extends BaseAdapter {
 		
 		
 		// Only the title is greyed here. Whether the row can be clicked is decided by isEnabled.
-		if (mEnabledItems.contains(mNavItems.get(position))) {
-			holder.titleView.setEnabled(false);
-		}
+		holder.titleView.setEnabled(!mEnabledItems.contains(mNavItems.get(position)));
 
 		return convertView;
 	}
@@ -83,7 +108,6 @@ public class FSNavigationDrawerAdapter extends BaseAdapter {
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		// contains compares FSNavigationDrawerItem using equals.
 		if (mEnabledItems.contains(mNavItems.get(position))) {
 			return false;
 		} else {
@@ -96,7 +120,7 @@ public class FSNavigationDrawerAdapter extends BaseAdapter {
 	 * Items are appended to the existing ones, and duplicates are kept. Call removeEnabledItems
 	 * first to replace the set.
 	 */
-	public void setEnabledItems(ArrayList<FSNavigationDrawerItem> items){
+	public void setEnabledItems(ArrayList<NavigationMenuItem> items){
 		int size = items.size();
 		for(int i=0;i<size;i++){
 			mEnabledItems.add(items.get(i));
