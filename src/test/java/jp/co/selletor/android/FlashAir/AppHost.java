@@ -40,12 +40,15 @@ public class AppHost {
     private final List<Integer> mRequestCodes = new ArrayList<>();
     /** Every activity class started, in order. */
     public final List<Class<? extends Activity>> started = new ArrayList<>();
+    /** Intents for other apps (choosers, system settings), which the host does not open. */
+    public final List<Intent> external = new ArrayList<>();
 
     public AppHost() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
-                mContext.getPackageName() + ".lifecycle-process");
+        // In the manifest's initOrder, as the system installs them before Application.onCreate.
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 mContext.getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
+                mContext.getPackageName() + ".lifecycle-process");
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and returns the activity showing once settled. */
@@ -119,6 +122,10 @@ public class AppHost {
     }
 
     private void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(mContext.getPackageName())) {
+            external.add(intent);
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
