@@ -1,19 +1,15 @@
-package jp.co.selletor.android.FlashAir;
+package jp.co.selletor.android.FlashAir.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Menu;
@@ -21,56 +17,65 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.selletor.android.FlashAir.framework.FSFwCommon;
-import jp.co.selletor.android.FlashAir.utility.FSDiskUtility;
-import jp.co.selletor.android.FlashAir.utility.FSError;
-import jp.co.selletor.android.FlashAir.utility.FSFlashAirConnectionState;
-import jp.co.selletor.android.FlashAir.utility.FSLabMode;
-import jp.co.selletor.android.FlashAir.utility.FSLog;
-import jp.co.selletor.android.FlashAir.utility.FSNetworkStateManager;
-import jp.co.selletor.android.FlashAir.utility.FSRequestType;
-import jp.co.selletor.android.FlashAir.widget.FSAlertDialog;
+import jp.co.selletor.android.FlashAir.R;
+import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
+import jp.co.selletor.android.FlashAir.manager.AutoSaveManager;
+import jp.co.selletor.android.FlashAir.manager.CacheManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
+import jp.co.selletor.android.FlashAir.manager.DiskUtility;
+import jp.co.selletor.android.FlashAir.manager.EnumDefinition.CommandType;
+import jp.co.selletor.android.FlashAir.manager.EnumDefinition.FlashAirSettingType;
+import jp.co.selletor.android.FlashAir.manager.FlashAirInfoManager;
+import jp.co.selletor.android.FlashAir.manager.Logger;
+import jp.co.selletor.android.FlashAir.manager.NetworkManager;
+import jp.co.selletor.android.FlashAir.manager.Utils;
+import jp.co.selletor.android.FlashAir.manager.singleclick.OnSinglePreferenceClickListener;
+import jp.co.selletor.android.FlashAir.widget.preference.CheckBoxClickablePreference;
+import jp.co.selletor.android.FlashAir.widget.preference.DialogDatePickerPreference;
+import jp.co.selletor.android.FlashAir.widget.preference.RightArrowPreference;
 
-public class FSSettingsPreferenceActivity extends PreferenceActivity implements
-        FSFlashAirInfoUiListener {
-    private static final String copyright = "Copyright\u00A9 2013-2015 Northwind Devices Ltd., All Rights Reserved.";
-
-    /**
-     * The ordinals of these constants are the request codes passed to startActivityForResult and
-     * compared in onActivityResult. Reordering the constants changes those codes, so add new ones
-     * at the end.
-     */
-    private enum REQUEST_TYPE {
-        REQUEST_LOCATION, REQUEST_SSID, REQUEST_BRIDGE_SSID, REQUEST_FLASHAIR, REQUEST_FLASHAIR_ADVANCED, REQUEST_FLASHAIR_WEBDAV, REQUEST_TIMEOUT, REQUEST_MASTERCODE,
-    }
+/**
+ * The app settings screen. One activity serves every page through the FlashAirSettingType in the
+ * Constant.FLASH_AIR_SETTING_TYPE extra; without it this is the top page. The ordinals of
+ * FlashAirSettingType are also the request codes passed to startActivityForResult and compared in
+ * onActivityResult. On back it returns RESULT_OK when something changed, with "ChangeSavedLocation"
+ * telling whether the save location was touched.
+ */
+public class SettingActivity extends BaseActivity implements NetworkManager.WifiStateListener {
+    private static final String TAG = SettingActivity.class.getSimpleName();
 
     /**
      * The ordinals are the dialog ids used by showDialog and onCreateDialog. The platform creates
      * each managed dialog once per id and reuses it afterwards.
      */
     private enum DIALOG_TYPE {
-        DIALOG_ALERT_CLEAR_CACHE, DIALOG_PROGRESS, DIALOG_EDIT_MASTERCODE, DIALOG_CONFIRM_CACHE, DIALOG_ALERT_WEBDAV,
-    }
-
-    /**
-     * The ordinal travels in the "type" extra and in the saved state, and is read back with
-     * values()[n]. Reordering would open a different screen, and a number past the last constant
-     * throws ArrayIndexOutOfBoundsException.
-     */
-    private enum SETTING_TYPE {
-        TOP, FLASHAIR, FLASHAIR_ADVANCED, SUPPORT,
+        DIALOG_ALERT_CLEAR_CACHE, DIALOG_PROGRESS, DIALOG_EDIT_MASTERCODE, DIALOG_CONFIRM_CACHE,
     }
 
     private ProgressDialog mProgressDialog;
     private String mMastercode = null;
     private boolean mIsOwnerDevice = false;
     private boolean mIsEditMastercode = false;
-    private SETTING_TYPE mCurrentType = SETTING_TYPE.TOP;
+    private FlashAirSettingType mCurrentType = FlashAirSettingType.SETTING_TYPE_DEFAULT;
+    /**
+     * On the photo/video page: SETTING_TYPE_AUTO_SAVE_SETUP writes the auto-save values of the
+     * file types, anything else their display values.
+     */
+    private FlashAirSettingType mPhotoVideoSetupType;
+    private SettingFragment mFragment;
 
     private boolean mIsChanged = false;
     private boolean mIsChangedSavedLocation = false;
@@ -94,7 +99,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                     preference, (String) newValue) : preference.getKey()
                     .equals("separate_directory") ? separateDirectoryPreferenceChange(
                     preference, (Boolean) newValue) : preference.getKey()
-                    .equals("sending_usage_consent") ? sendingUsageConsentPreferenceChange(
+                    .equals("thumbnail_raw") ? thumbnailRawPreferenceChange(
+                    preference, (Boolean) newValue)
+                    : mCurrentType == FlashAirSettingType.SETTING_TYPE_PHOTO_VIDEO ? photoVideoPreferenceChange(
                     preference, (Boolean) newValue) : false;
         }
     };
@@ -102,10 +109,10 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     /**
      * 共通のクリックリスナー
      */
-    private Preference.OnPreferenceClickListener onPreferenceClickListener = new Preference.OnPreferenceClickListener() {
+    private Preference.OnPreferenceClickListener onPreferenceClickListener = new OnSinglePreferenceClickListener() {
 
         @Override
-        public boolean onPreferenceClick(final Preference preference) {
+        protected boolean onSinglePreferenceClick(final Preference preference) {
             // 各変更イベントごとの処理へ振り分ける
             return preference.getKey().equals("clear_cache") ? clearCachePreferenceClick(preference)
                     : preference.getKey().equals("setting_flashair") ? flashairSettingPreferenceClick(preference)
@@ -124,107 +131,90 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                                                                     : preference
                                                                             .getKey()
                                                                             .equals("setting_mastercode") ? mastercodePreferenceClick(preference)
-                                                                            : false;
-        }
-    };
-
-    /**
-     * キャッシュクリアの結果を受け取るリスナー
-     * {@link FSSettingsPreferenceActivity#mProgressDialog}
-     */
-    private FSResourceManagerInterface.OnProcessListener mProcessListener = new FSResourceManagerInterface.OnProcessListener() {
-        // Clearing the cache can finish while no progress dialog has been created yet, so the
-        // field is checked first.
-        @Override
-        public void onClearCacheComplete() {
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
-            }
-        }
-
-        @Override
-        public void onClearCacheError(FSError error) {
-            mProgressDialog.dismiss();
-            FSAlertDialog.show(FSSettingsPreferenceActivity.this, FSAlertDialog.AlertLevel.WARN,
-                    R.string.message_clear_cache_error, FSAlertDialog.ButtonType.OK, null);
+                                                                            : supportPreferenceClick(preference);
         }
     };
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        FSLog.d("Settings view start");
+        Logger.d(TAG, "Settings view start");
+
+        // The extras are read before super.onCreate, because a fragment restored there already
+        // calls initPreferences.
+        Intent intent = getIntent();
+        if (intent != null && intent.hasExtra(Constant.FLASH_AIR_SETTING_TYPE)) {
+            // Without a type extra this is the top-level screen. Nested screens are this same
+            // activity, started by getIntent with another FlashAirSettingType.
+            mCurrentType = (FlashAirSettingType) intent.getSerializableExtra(Constant.FLASH_AIR_SETTING_TYPE);
+            mMastercode = intent.getStringExtra(Constant.MASTER_CODE);
+            mPhotoVideoSetupType = (FlashAirSettingType) intent.getSerializableExtra(Constant.DISPLAY_PHOTO_SETUP_SETTING_TYPE);
+        } else {
+            mCurrentType = FlashAirSettingType.SETTING_TYPE_DEFAULT;
+        }
 
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-        if (intent != null) {
-            // Without a "type" extra this is the top-level screen. Nested screens are this same
-            // activity, started by getIntent with FLASHAIR or FLASHAIR_ADVANCED.
-            mCurrentType = SETTING_TYPE.values()[intent.getIntExtra("type",
-                    SETTING_TYPE.TOP.ordinal())];
-            mMastercode = intent.getStringExtra("mastercode");
-        } else {
-            mCurrentType = SETTING_TYPE.TOP;
+        if (DiskUtility.isDataCleared()) {
+            finish();
+            return;
         }
-        initPreferences(mCurrentType);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingFragment()).commit();
+        }
+    }
+
+    /**
+     * Holds the preferences of the page; SettingActivity fills them in initPreferences.
+     */
+    public static class SettingFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            ((SettingActivity) getActivity()).initPreferences(this);
+        }
+
+        @Override
+        public void onDisplayPreferenceDialog(Preference preference) {
+            // The date picker has its own dialog fragment; the list dialog is the library's.
+            if (preference instanceof DialogDatePickerPreference) {
+                DialogFragment dialog = DialogDatePickerPreference.DialogDatePickerPreferenceDialogFragment
+                        .newInstance(preference.getKey());
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getParentFragmentManager(), null);
+            } else {
+                super.onDisplayPreferenceDialog(preference);
+            }
+        }
     }
 
     @Override
     protected void onResume() {
-        FSLog.d("onResume");
+        Logger.d(TAG, "onResume");
         super.onResume();
 
-        // Registration happens on every resume and is paired with resetActivity in onPause. The
-        // process listener is added here as well, so a cache clear reports back to this instance.
-        FSFlashAirInfoManager.INSTANCE.setActivity(this);
-        FSResourceManager.getInstance().setActivity(this);
-        FSResourceManager.getInstance().addOnProcessListener(mProcessListener);
+        // Registration happens on every resume, so a disconnect reports back to this instance.
+        NetworkManager.INSTANCE.setWifiSateListener(this);
 
         // FlashAir連携機能の制御
-        if (mCurrentType == SETTING_TYPE.FLASHAIR) {
+        if (mCurrentType == FlashAirSettingType.SETTING_TYPE_FLASH_AIR
+                || mCurrentType == FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED) {
             // The nested screens close themselves when no connection is available on resume.
-            if (!FSFlashAirInfoManager.INSTANCE.isFlashAirAvailable()) {
+            if (!FlashAirInfoManager.INSTANCE.isFlashAirConnected()) {
                 // FlashAir に接続されていない場合は閉じる
                 finish();
-            } else {
-                // An UnsupportedOperationException means the request is not supported, and the
-                // entry stays disabled. On success, onGetBridgeSsidAndPassword enables the entry.
-                try {
-                    FSFlashAirInfoManager.INSTANCE.getBridgeSsidAndPassword(mMastercode);
-                } catch (UnsupportedOperationException e) {
-                    Preference bridgeSsidPref = findPreference("bridge_ssid_setting");
-                    bridgeSsidPref.setEnabled(false);
-                }
             }
-        } else if (mCurrentType == SETTING_TYPE.FLASHAIR_ADVANCED) {
-            if (!FSFlashAirInfoManager.INSTANCE.isFlashAirAvailable()) {
-                // FlashAir に接続されていない場合は閉じる
-                finish();
-            } else {
-                // Same pattern as above: if the WebDAV mode cannot be requested, its entry is
-                // disabled.
-                try {
-                    FSFlashAirInfoManager.INSTANCE.getWebDavMode();
-                } catch (UnsupportedOperationException e) {
-                    Preference webdavPref = findPreference("setting_webdav");
-                    webdavPref.setEnabled(false);
-                }
-            }
-        } else {
+        } else if (mCurrentType == FlashAirSettingType.SETTING_TYPE_DEFAULT) {
             // On the top screen the settings entry stays disabled until onSetMastercode re-enables
-            // it. An error on SET_MASTER_CODE keeps it disabled.
+            // it. An error on the master code request keeps it disabled.
             Preference fasettingPref = findPreference("setting_flashair");
             fasettingPref.setEnabled(false);
-            if (FSFlashAirInfoManager.INSTANCE.isFlashAirAvailable()) {
-                // The code is looked up by the connected BSSID. If none is stored, the device
-                // BSSID is used as the code. The result is handed to FSFlashAirInfoManager on
-                // every resume.
-                mMastercode = FSUserConfigManager.getMastercode(
-                        FSFlashAirInfoManager.INSTANCE.getBssid(), this);
+            if (FlashAirInfoManager.INSTANCE.isFlashAirConnected()) {
+                // The code is looked up by the card BSSID. If none is stored, the default code is
+                // used. The result is sent to the card on every resume.
+                mMastercode = FlashAirInfoManager.INSTANCE.getMasterCode(this);
                 if (mMastercode == null) {
-                    mMastercode = FSNetworkStateManager.getDeviceBssid();
+                    mMastercode = FlashAirInfoManager.INSTANCE.getDefaultMasterCode();
                 }
-                FSFlashAirInfoManager.INSTANCE.setMastercode(mMastercode);
+                setMastercode(mMastercode);
             }
         }
     }
@@ -232,8 +222,10 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        FSFlashAirInfoManager.INSTANCE.resetActivity();
-        FSResourceManager.INSTANCE.resetActivity();
+        // Auto save takes its file types and start date from AutoSaveManager, so the stored
+        // choices are handed over whenever a page is left.
+        AutoSaveManager.setFilter(ApplicationSettingManager.getAutoSaveSettingDate(this),
+                ApplicationSettingManager.getEnableExtensionArr(this));
         // The progress dialog is dismissed when leaving so that it is not left showing over a
         // paused screen.
         if (mProgressDialog != null) {
@@ -242,30 +234,12 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle state) {
-        super.onRestoreInstanceState(state);
-        FSLog.d("onRestoreInstanceState");
-        // onCreate has already inflated the layout from the intent extra, so this only restores
-        // the field that onResume and the options menu read. If the key is missing, getInt returns
-        // 0, which is TOP.
-        mCurrentType = SETTING_TYPE.values()[state
-                .getInt("currentType")];
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        FSLog.d("onSaveInstanceState");
-        outState.putInt("currentType", mCurrentType.ordinal());
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
         // Only the advanced screen has a menu. Returning true keeps the menu shown on the other
         // screens as well, even though it is empty.
-        if (mCurrentType == SETTING_TYPE.FLASHAIR_ADVANCED) {
+        if (mCurrentType == FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED) {
             // Inflate the menu; this adds items to the action bar if it is
             // present.
             getMenuInflater().inflate(R.menu.setting_flashair_advanced, menu);
@@ -285,7 +259,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
             break;
         // FlashAir advanced Activity
         case R.id.action_what_mastercode:
-            startActivity(new Intent(this, FSHelpActivity.class));
+            startActivity(new Intent(this, HelpActivity.class));
             break;
         default:
             ret = super.onOptionsItemSelected(item);
@@ -298,25 +272,38 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     /**
      * 表示項目を追加する。
      *
-     * @param type
-     *            初期設定
+     * @param fragment
+     *            項目を持つフラグメント
      */
-    private void initPreferences(final SETTING_TYPE type) {
+    private void initPreferences(final SettingFragment fragment) {
+        mFragment = fragment;
         // GUI貼り終え後に項目を設定する。最新の設定を読み込み、反映させる。
-        if (type == SETTING_TYPE.FLASHAIR) {
-            addPreferencesFromResource(R.layout.setting_flashair);
+        if (mCurrentType == FlashAirSettingType.SETTING_TYPE_FLASH_AIR) {
+            fragment.addPreferencesFromResource(R.xml.setting_flashair);
             setFlashAirPreferences();
 
-        } else if (type == SETTING_TYPE.FLASHAIR_ADVANCED) {
-            addPreferencesFromResource(R.layout.setting_flashair_advanced);
+        } else if (mCurrentType == FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED) {
+            fragment.addPreferencesFromResource(R.xml.setting_flashair_advanced);
 
             setFlashAirAdvancedPreferences();
+        } else if (mCurrentType == FlashAirSettingType.SETTING_TYPE_PHOTO_VIDEO) {
+            fragment.addPreferencesFromResource(R.xml.setting_photo_video);
+
+            setPhotoVideoPreferences();
+        } else if (mCurrentType == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE) {
+            fragment.addPreferencesFromResource(R.xml.setting_auto_save);
+
+            setAutoSavePreferences();
         } else {
-            // TYPE_TOP
-            addPreferencesFromResource(R.layout.setting);
+            // SETTING_TYPE_DEFAULT
+            fragment.addPreferencesFromResource(R.xml.setting);
 
             setTopPreferences();
         }
+    }
+
+    private Preference findPreference(final String key) {
+        return mFragment.findPreference(key);
     }
 
     /**
@@ -325,6 +312,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     private void setTopPreferences() {
         setDisplayDataPreference();
         setSquareThumbnailPreference();
+        setThumbnailRawPreference();
         setAutoReloadPreference();
         setAutoConnectPreference();
         setClearCachePreference();
@@ -334,7 +322,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
 
         setFlashAirSettingPreference();
 
-        setVersionPreference();
+        setSupportPreferences();
     }
 
     /**
@@ -346,9 +334,10 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
 
         // Each entry is enabled only if the connected card supports the matching request. SSID is
         // always enabled.
-        setBridgeSsidPreference(FSFlashAirInfoManager.INSTANCE.isSupported(FSRequestType.GET_BRIDGE_SSID_AND_PASSWORD));
-        setTimeoutPreference(FSFlashAirInfoManager.INSTANCE.isSupported(FSRequestType.GET_AUTO_TIMEOUT));
-        setAdvancedPreference(FSFlashAirInfoManager.INSTANCE.isSupported(FSRequestType.CLEAR_MASTERCODE));
+        setBridgeSsidPreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.GET_BRIDGE_SSID_PASSWORD));
+        setTimeoutPreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.GET_AUTO_TIME_OUT));
+        setEyefiPreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.CHANGE_EYEFI_MODE));
+        setAdvancedPreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.CLEAR_MASTERCODE));
     }
 
     /**
@@ -356,8 +345,61 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      *
      */
     private void setFlashAirAdvancedPreferences() {
-        setWebDavPreference(FSFlashAirInfoManager.INSTANCE.isSupported(FSRequestType.GET_WEB_DAV_MODE));
-        setMastercodePreference(FSFlashAirInfoManager.INSTANCE.isSupported(FSRequestType.CLEAR_MASTERCODE));
+        setWebDavPreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.GET_WEB_DAV_MODE));
+        setMastercodePreference(FlashAirInfoManager.INSTANCE.isSupport(CommandType.CLEAR_MASTERCODE));
+    }
+
+    /**
+     * ファイル形式ごとの表示または自動保存の状態を読み込み、反映させる。
+     */
+    private void setPhotoVideoPreferences() {
+        final boolean isAutoSave = mPhotoVideoSetupType == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP;
+        // Each category holds one check box per file type, keyed by the upper-case extension that
+        // ApplicationSettingManager takes.
+        final PreferenceScreen screen = mFragment.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (screen.getPreference(i) instanceof PreferenceGroup) {
+                final PreferenceGroup group = (PreferenceGroup) screen.getPreference(i);
+                for (int j = 0; j < group.getPreferenceCount(); j++) {
+                    final CheckBoxPreference typePref = (CheckBoxPreference) group.getPreference(j);
+                    typePref.setOnPreferenceChangeListener(onPreferenceChangeListener);
+                    typePref.setChecked(isAutoSave
+                            ? ApplicationSettingManager.getAutoSaveSettingValue(this, typePref.getKey())
+                            : ApplicationSettingManager.getDisplaySettingValue(this, typePref.getKey()));
+                }
+            }
+        }
+        // The RAW row folds and unfolds the long list of RAW types.
+        ((RightArrowPreference) findPreference("raw_arrow")).setListener(new RightArrowPreference.OnRightArrowPreferenceClick() {
+            @Override
+            public void onArrowChange(RightArrowPreference preference) {
+                findPreference("raw_category").setVisible(!preference.isCollapse());
+            }
+        });
+    }
+
+    /**
+     * 自動保存の状態と開始日を読み込み、反映させる。
+     */
+    private void setAutoSavePreferences() {
+        final DialogDatePickerPreference autoSaveDatePref = (DialogDatePickerPreference) findPreference("auto_save_date");
+        // The start date can only be picked while auto save is on.
+        autoSaveDatePref.setEnabled(ApplicationSettingManager.isAutoSaveEnable(this), false);
+        ((CheckBoxClickablePreference) findPreference("auto_save_state")).setListener(
+                new CheckBoxClickablePreference.OnCheckBoxClickablePreferenceClick() {
+                    @Override
+                    public void onCheckBoxCheckedChanged(CheckBoxClickablePreference preference, boolean isChecked) {
+                        // The preference has stored the state. Turning it on starts the date at
+                        // today, turning it off clears the date.
+                        autoSaveDatePref.setEnabled(isChecked, true);
+                    }
+
+                    @Override
+                    public void onTextClick(CheckBoxClickablePreference preference) {
+                        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP);
+                        startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP.ordinal());
+                    }
+                });
     }
 
     /**
@@ -369,7 +411,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         displayDatePref
                 .setOnPreferenceChangeListener(onPreferenceChangeListener);
         displayDatePref
-                .setChecked(FSUserConfigManager.getDisplayDate(FSSettingsPreferenceActivity.this));
+                .setChecked(ApplicationSettingManager.getDisplayDate(SettingActivity.this));
     }
 
     /**
@@ -381,8 +423,19 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         squareThumbnailPref
                 .setOnPreferenceChangeListener(onPreferenceChangeListener);
 
-        final boolean value = FSUserConfigManager.getSquareThumbnail(this);
+        final boolean value = ApplicationSettingManager.getSquareThumbnail(this);
         squareThumbnailPref.setChecked(value);
+    }
+
+    /**
+     * RAW画像のサムネイル表示を読み込み、反映させる。
+     */
+    private void setThumbnailRawPreference() {
+        CheckBoxPreference thumbnailRawPref = (CheckBoxPreference) findPreference("thumbnail_raw");
+        thumbnailRawPref
+                .setOnPreferenceChangeListener(onPreferenceChangeListener);
+        thumbnailRawPref
+                .setChecked(ApplicationSettingManager.isThumbnailRAWEnable(this));
     }
 
     /**
@@ -394,7 +447,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         autoReloadPref
                 .setOnPreferenceChangeListener(onPreferenceChangeListener);
         autoReloadPref
-                .setChecked(FSUserConfigManager.getAutoReload(FSSettingsPreferenceActivity.this));
+                .setChecked(ApplicationSettingManager.getAutoReload(SettingActivity.this));
     }
 
     /**
@@ -406,7 +459,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         autoConnectPref
                 .setOnPreferenceChangeListener(onPreferenceChangeListener);
         autoConnectPref
-                .setChecked(FSUserConfigManager.getAutoConnect(FSSettingsPreferenceActivity.this));
+                .setChecked(ApplicationSettingManager.getAutoConnect(SettingActivity.this));
     }
 
     /**
@@ -427,14 +480,13 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         final List<CharSequence> entryValues = new ArrayList<CharSequence>();
 
         // getExternalFilesDirs exists only from KitKat. Below that the array stays null and only
-        // the removable directories from FSDiskUtility are considered.
+        // the removable directories from DiskUtility are considered.
         final File[] externalFilesDirs =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getExternalFilesDirs(null) : null;
-        final File[] removableStorageDirs = FSDiskUtility.getRemovableStorageDirs();
+        final File[] removableStorageDirs = DiskUtility.getRemovableStorageDirs();
 
-        // Entry values are decimal codes. 0 is the default entry, 1 opens the folder chooser, 2
-        // saves to the SD card, 100+i is app-specific directory i, and 200+i is removable
-        // directory i.
+        // Entry values are decimal codes. 0 is the default entry, 1 opens the folder chooser and 2
+        // saves to the SD card.
         entries.add(getString(R.string.setting_sort_files));
         entryValues.add(Integer.toString(0));
 
@@ -456,30 +508,6 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         entries.add(getString(R.string.setting_choose_storage));
         entryValues.add(Integer.toString(1));
 
-        // Lab mode lists every non-null directory separately. For example, externalFilesDirs[1]
-        // gets value "101" and removableStorageDirs[0] gets "200". saveLocationPreferenceChange
-        // subtracts 100 or 200 to get back the array index.
-        if (FSLabMode.isEnabled()) {
-            if (externalFilesDirs != null) {
-                for (int i = 0; i < externalFilesDirs.length; i++) {
-                    if (externalFilesDirs[i] != null) {
-                        // TODO i18n
-                        entries.add("Save to App Specific Storage #" + i);
-                        entryValues.add(Integer.toString(100 + i));
-                    }
-                }
-            }
-            if (removableStorageDirs != null) {
-                for (int i = 0; i < removableStorageDirs.length; i++) {
-                    if (removableStorageDirs[i] != null) {
-                        // TODO i18n
-                        entries.add("Save to Removable Storage #" + i);
-                        entryValues.add(Integer.toString(200 + i));
-                    }
-                }
-            }
-        }
-
         final ListPreference saveLocationListPref = (ListPreference) findPreference("select_location");
         saveLocationListPref.setEntries(entries
                 .toArray(new CharSequence[entries.size()]));
@@ -489,9 +517,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                 onPreferenceChangeListener);
 
         // A stored type that is no longer offered falls back to 0. This happens, for example, when
-        // the SD card is gone or lab mode is off. It means indexOf below never returns -1, so
-        // setValueIndex gets a valid index.
-        int directoryType = FSUserConfigManager.getDirectoryType(this);
+        // the SD card is gone. It means indexOf below never returns -1, so setValueIndex gets a
+        // valid index.
+        int directoryType = ApplicationSettingManager.getSavedLocationType(this);
         if (!entryValues.contains(Integer.toString(directoryType))) {
             directoryType = 0;
         }
@@ -503,17 +531,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                 && directoryType != 2) {
             saveLocationListPref.setSummary(entries.get(index));
         } else {
-            final String location = FSUserConfigManager.getSavedLocation(this);
+            final String location = ApplicationSettingManager.getSavedLocationPath(this);
             saveLocationListPref.setSummary(entries.get(index)
                     + ": " + location);
-        }
-
-        // Lab-mode only: reports how many entries were built. With no SD card and lab mode off
-        // there would be 2.
-        if (FSLabMode.isEnabled()) {
-            Toast.makeText(getApplicationContext(),
-                    String.format("%d options for save location.", entries.size()),
-                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -526,7 +546,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         directorySeparateCheckBox
                 .setOnPreferenceChangeListener(onPreferenceChangeListener);
         directorySeparateCheckBox
-                .setChecked(FSUserConfigManager.getSeparateDirectory(FSSettingsPreferenceActivity.this));
+                .setChecked(ApplicationSettingManager.getSortByFlashAirSSID(SettingActivity.this));
     }
 
     /**
@@ -588,27 +608,28 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     }
 
     /**
-     * バージョン情報を表示させる。
+     * Eye-Fi設定の項目を設定する。
+     *
+     * @param state
+     *            表示状態
      */
-    private void setVersionPreference() {
-        // バージョン
-        PackageInfo packageInfo = null;
-        try {
-            packageInfo = getPackageManager().getPackageInfo(getPackageName(),
-                    PackageManager.GET_META_DATA);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
-        }
-        // If the package info cannot be read, the title shows "-" instead of a version.
-        final String version = packageInfo != null ? getString(R.string.msg_version)
-                + " " + packageInfo.versionName
-                : "-";
+    private void setEyefiPreference(final boolean state) {
+        Preference eyefiPref = findPreference("setting_eyefi");
+        eyefiPref.setOnPreferenceClickListener(onPreferenceClickListener);
+        eyefiPref.setEnabled(state);
+    }
 
-        final Preference versionPref = findPreference("setting_version");
-        versionPref.setTitle(version);
-        versionPref.setSummary(copyright);
-        // The version entry is display only.
-        versionPref.setSelectable(false);
+    /**
+     * 表示形式、自動保存、ヘルプなどの項目を設定する。
+     */
+    private void setSupportPreferences() {
+        for (String key : new String[] {"setting_photo_video", "setting_auto_save", "setting_help",
+                "setting_license", "setting_agreement", "setting_walkthrough", "setting_notification"}) {
+            findPreference(key).setOnPreferenceClickListener(onPreferenceClickListener);
+        }
+        // The agreement and the notices are for users in Japan only.
+        findPreference("setting_agreement").setVisible(Utils.isUserInJapan());
+        findPreference("setting_notification").setVisible(Utils.isUserInJapan());
     }
 
     /**
@@ -638,19 +659,6 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     }
 
     /**
-     * 利用状況転送同意の状態を読み込み、反映させる。
-     */
-    private void setSendingUsageConsentPreference() {
-        final CheckBoxPreference sendingUsageConsentPref = (CheckBoxPreference) findPreference(
-                "sending_usage_consent");
-        sendingUsageConsentPref
-                .setOnPreferenceChangeListener(onPreferenceChangeListener);
-        sendingUsageConsentPref
-                .setChecked(FSUserConfigManager
-                        .getSendingUsageConsentStatus(this) == 1);
-    }
-
-    /**
      * 自動再読み込み設定の変更を通知する。
      *
      * @param preference
@@ -661,7 +669,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean autoReloadPreferenceChange(final Preference preference,
             final boolean newValue) {
-        FSUserConfigManager.setAutoReload(newValue, this);
+        ApplicationSettingManager.setAutoReload(this, newValue);
         mIsChanged = true;
 
         return true;
@@ -678,7 +686,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean autoConnectPreferenceChange(final Preference preference,
             final boolean newValue) {
-        FSUserConfigManager.setAutoConnect(newValue, this);
+        ApplicationSettingManager.setAutoConnect(this, newValue);
         mIsChanged = true;
 
         return true;
@@ -695,7 +703,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean displayDatePreferenceChange(final Preference preference,
             final boolean newValue) {
-        FSUserConfigManager.setDisplayDate(newValue, this);
+        ApplicationSettingManager.setDisplayDate(this, newValue);
         mIsChanged = true;
 
         return true;
@@ -712,7 +720,45 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean squareThumbnailPreferenceChange(
             final Preference preference, final boolean newValue) {
-        FSUserConfigManager.setSquareThumbnail(newValue, this);
+        ApplicationSettingManager.setSquareThumbnail(this, newValue);
+        mIsChanged = true;
+
+        return true;
+    }
+
+    /**
+     * RAW画像のサムネイル表示設定の変更を通知する。
+     *
+     * @param preference
+     *            対象
+     * @param newValue
+     *            変更値
+     * @return 常に true
+     */
+    private boolean thumbnailRawPreferenceChange(
+            final Preference preference, final boolean newValue) {
+        ApplicationSettingManager.setThumbnailRAW(this, newValue);
+        mIsChanged = true;
+
+        return true;
+    }
+
+    /**
+     * ファイル形式ごとの表示または自動保存設定の変更を通知する。
+     *
+     * @param preference
+     *            対象、キーは拡張子
+     * @param newValue
+     *            変更値
+     * @return 常に true
+     */
+    private boolean photoVideoPreferenceChange(
+            final Preference preference, final boolean newValue) {
+        if (mPhotoVideoSetupType == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP) {
+            ApplicationSettingManager.setAutoSaveSettingValue(this, preference.getKey(), newValue);
+        } else {
+            ApplicationSettingManager.setDisplaySettingValue(this, preference.getKey(), newValue);
+        }
         mIsChanged = true;
 
         return true;
@@ -745,9 +791,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
             isUsePath = false;
         } else if (dirType == 1) {
             isDoAction = true;
-            rootPath = "/";
+            rootPath = Constant.ROOT_DIR;
             defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/FlashAir";
+                    + Constant.DEFAULT_FLASH_AIR_LOCATION;
         } else if (dirType == 2) {
             // Type 2 never opens the chooser. On KitKat and later the app-specific directory on
             // the secondary volume is used as it is. Below KitKat, "/FlashAir" is appended to the
@@ -755,25 +801,10 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 defaultPath = getExternalFilesDirs(null)[1].getAbsolutePath();
             } else {
-                rootPath = "/";
-                defaultPath = FSDiskUtility.getRemovableStorageDirs()[0].getAbsolutePath()
-                        + "/FlashAir";
+                rootPath = Constant.ROOT_DIR;
+                defaultPath = DiskUtility.getRemovableStorageDirs()[0].getAbsolutePath()
+                        + Constant.DEFAULT_FLASH_AIR_LOCATION;
             }
-        } else if (dirType >= 100 && dirType < 200) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                Toast.makeText(this, "Invalid option", Toast.LENGTH_SHORT).show();
-                isDoAction = true;
-                rootPath = "/";
-                defaultPath = "/";
-            } else {
-                isDoAction = true;
-                rootPath = "/";
-                defaultPath = getExternalFilesDirs(null)[dirType - 100].getAbsolutePath();
-            }
-        } else if (dirType >= 200 && dirType < 300) {
-            isDoAction = true;
-            rootPath = "/";
-            defaultPath = FSDiskUtility.getRemovableStorageDirs()[dirType - 200].getAbsolutePath();
         } else {
             dirType = 0;
             isUsePath = false;
@@ -781,27 +812,27 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
 
         // If the same type is chosen again, the chooser starts at the path saved earlier.
         // Otherwise it starts at the default for the new type.
-        if (dirType == FSUserConfigManager.getDirectoryType(this)) {
-            currentPath = FSUserConfigManager.getSavedLocation(this);
+        if (dirType == ApplicationSettingManager.getSavedLocationType(this)) {
+            currentPath = ApplicationSettingManager.getSavedLocationPath(this);
         } else {
             currentPath = defaultPath;
         }
 
         // For chooser types nothing is stored here. The choice is stored in onActivityResult under
-        // REQUEST_LOCATION. Returning true still makes the list show the new value in the
+        // SETTING_TYPE_LOCATION. Returning true still makes the list show the new value in the
         // meantime, so a cancel there must put the stored value back.
         if (isDoAction) {
-            Intent filePathIntent = new Intent(FSSettingsPreferenceActivity.this,
-                    FSSaveLocationSettingsActivity.class);
-            filePathIntent.putExtra("DIRECTORY_TYPE", dirType);
-            filePathIntent.putExtra("CURRENT_PATH", currentPath);
-            filePathIntent.putExtra("ROOT_PATH", rootPath);
-            filePathIntent.putExtra("DEFAULT_PATH", defaultPath);
-            startActivityForResult(filePathIntent, REQUEST_TYPE.REQUEST_LOCATION.ordinal());
+            Intent filePathIntent = new Intent(SettingActivity.this,
+                    SaveLocationSettingsActivity.class);
+            filePathIntent.putExtra(Constant.SAVED_LOCATION_TYPE, dirType);
+            filePathIntent.putExtra(Constant.SAVED_LOCATION_CURRENT_PATH, currentPath);
+            filePathIntent.putExtra(Constant.SAVED_LOCATION_ROOT_PATH, rootPath);
+            filePathIntent.putExtra(Constant.SAVED_LOCATION_DEFAULT_PATH, defaultPath);
+            startActivityForResult(filePathIntent, FlashAirSettingType.SETTING_TYPE_LOCATION.ordinal());
         } else {
             // For type 0 defaultPath is null, so the saved location is stored as null.
-            FSUserConfigManager.setDirectoryType(dirType, this);
-            FSUserConfigManager.setSavedLocation(defaultPath, this);
+            ApplicationSettingManager.setSavedLocationType(this, dirType);
+            ApplicationSettingManager.setSavedLocationPath(this, defaultPath);
 
             final List<CharSequence> entryValues = Arrays.asList(listPreference.getEntryValues());
             final int index = entryValues.indexOf(newValue);
@@ -841,31 +872,12 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean separateDirectoryPreferenceChange(
             final Preference preference, final boolean newValue) {
-        FSUserConfigManager.setSeparateDirectory(newValue, this);
+        ApplicationSettingManager.setSortByFlashAirSSID(this, newValue);
         if (newValue) {
-            FSLog.d("Separate Dir setting: YES");
+            Logger.d(TAG, "Separate Dir setting: YES");
         } else {
-            FSLog.d("Separate Dir setting: NO");
+            Logger.d(TAG, "Separate Dir setting: NO");
         }
-        return true;
-    }
-
-    /**
-     * 利用状況転送の同意設定の変更を通知する。
-     *
-     * @param preference
-     *            対象
-     * @param newValue
-     *            変更値
-     * @return 常に true
-     */
-    private boolean sendingUsageConsentPreferenceChange(
-            final Preference preference, final boolean newValue) {
-        // Consent is stored as 1 for yes and 0 for no. setSendingUsageConsentPreference checks the
-        // box only for 1.
-        final int consentStatus = newValue ? 1 : 0;
-        FSUserConfigManager.setSendingUsageConsentStatus(this, consentStatus);
-        FSLog.d("Sending Usage Consent: " + (consentStatus == 1 ? "YES" : "NO"));
         return true;
     }
 
@@ -892,8 +904,8 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         // mIsOwnerDevice is set only by onSetMastercode. Until a code has been accepted, the user
         // is asked to enter one.
         if (mIsOwnerDevice) {
-            Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_FLASHAIR);
-            startActivityForResult(intent, REQUEST_TYPE.REQUEST_FLASHAIR.ordinal());
+            Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_FLASH_AIR);
+            startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_FLASH_AIR.ordinal());
         } else {
             showDialog(DIALOG_TYPE.DIALOG_EDIT_MASTERCODE.ordinal());
         }
@@ -909,8 +921,8 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean flashairAdvancedPrefereneceClick(
             final Preference preference) {
-        Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_FLASHAIR_ADVANCED);
-        startActivityForResult(intent, REQUEST_TYPE.REQUEST_FLASHAIR_ADVANCED.ordinal());
+        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED);
+        startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED.ordinal());
         return true;
     }
 
@@ -922,9 +934,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      * @return 常に true
      */
     private boolean ssidPreferenceClick(final Preference preference) {
-        Intent ssidIntent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_SSID);
+        Intent ssidIntent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_SSID);
         startActivityForResult(ssidIntent,
-                REQUEST_TYPE.REQUEST_SSID.ordinal());
+                FlashAirSettingType.SETTING_TYPE_SSID.ordinal());
         return true;
     }
 
@@ -936,8 +948,8 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      * @return 常に true
      */
     private boolean bridgePreferenceClick(final Preference preference) {
-        Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_BRIDGE_SSID);
-        startActivityForResult(intent, REQUEST_TYPE.REQUEST_BRIDGE_SSID.ordinal());
+        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_BRIDGE_SSID);
+        startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_BRIDGE_SSID.ordinal());
         return true;
     }
 
@@ -950,8 +962,8 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      */
     private boolean webDavPreferenceClick(final Preference preference) {
 
-        Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_FLASHAIR_WEBDAV);
-        startActivityForResult(intent, REQUEST_TYPE.REQUEST_FLASHAIR_WEBDAV.ordinal());
+        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_FLASH_AIR_WEBDAV);
+        startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_FLASH_AIR_WEBDAV.ordinal());
         return true;
     }
 
@@ -963,9 +975,9 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      * @return 常に true
      */
     private boolean timeoutPreferenceClick(final Preference preference) {
-        Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_TIMEOUT);
+        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_TIMEOUT);
         startActivityForResult(intent,
-                REQUEST_TYPE.REQUEST_TIMEOUT.ordinal());
+                FlashAirSettingType.SETTING_TYPE_TIMEOUT.ordinal());
 
         return true;
     }
@@ -978,8 +990,52 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      * @return 常に true
      */
     private boolean mastercodePreferenceClick(final Preference preference) {
-        Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_MASTERCODE);
-        startActivityForResult(intent, REQUEST_TYPE.REQUEST_MASTERCODE.ordinal());
+        Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_MASTER_CODE);
+        startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_MASTER_CODE.ordinal());
+        return true;
+    }
+
+    /**
+     * 表示形式、自動保存、ヘルプ、ライセンス、同意書、ガイド、お知らせの画面を開く。
+     *
+     * @param preference
+     *            対象
+     * @return 対象の画面を開いた場合 true
+     */
+    private boolean supportPreferenceClick(final Preference preference) {
+        FlashAirSettingType request = null;
+        switch (preference.getKey()) {
+        case "setting_eyefi":
+            request = FlashAirSettingType.SETTING_TYPE_EYEFI;
+            break;
+        case "setting_photo_video":
+            request = FlashAirSettingType.SETTING_TYPE_DISPLAY_PHOTO_SETUP;
+            break;
+        case "setting_auto_save":
+            request = FlashAirSettingType.SETTING_TYPE_AUTO_SAVE;
+            break;
+        case "setting_help":
+            startActivity(new Intent(this, HelpActivity.class));
+            return true;
+        case "setting_license":
+            // Opened from here the licence is read-only.
+            startActivity(new Intent(this, FlashAirLicenseActivity.class)
+                    .putExtra(FlashAirLicenseActivity.START_FROM_SETTING_SCREEN, true));
+            return true;
+        case "setting_agreement":
+            startActivityForResult(new Intent(this, AgreementScreen.class), Constant.ACTIVITY_AGREEMENT);
+            return true;
+        case "setting_walkthrough":
+            // Without an extra the guide runs in its settings mode.
+            startActivity(new Intent(this, WalkThroughActivity.class));
+            return true;
+        case "setting_notification":
+            startActivity(new Intent(this, NotificationListActivity.class));
+            return true;
+        default:
+            return false;
+        }
+        startActivityForResult(getIntent(mMastercode, request), request.ordinal());
         return true;
     }
 
@@ -987,57 +1043,58 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
      * キャッシュクリアを行う。
      */
     private void clearCache() {
-        FSResourceManager.INSTANCE.clearCache();
-        FSThumbnailCache.INSTANCE.removeAll();
-
-        // The clear requests are issued first and the progress dialog is shown afterwards.
-        // mProcessListener dismisses the dialog when the clear finishes.
+        // The progress dialog is shown while the cache folder, thumbnails included, is deleted in
+        // the background, and dismissed when that finishes.
         showDialog(DIALOG_TYPE.DIALOG_PROGRESS.ordinal());
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return CacheManager.clearCache();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean isSuccess) {
+                mProgressDialog.dismiss();
+                if (!isSuccess) {
+                    showDialog(DIALOG_TYPE.DIALOG_ALERT_CLEAR_CACHE.ordinal());
+                }
+            }
+        }.execute();
     }
 
     /**
-     * This overloads Activity.getIntent() by its parameters. It returns null for REQUEST_LOCATION,
-     * whose intent is built in saveLocationPreferenceChange. Every child receives the current
-     * master code in the "mastercode" extra.
+     * This overloads Activity.getIntent() by its parameters. It returns null for
+     * SETTING_TYPE_LOCATION, whose intent is built in saveLocationPreferenceChange. Every child
+     * receives the current master code in the Constant.MASTER_CODE extra.
      */
-    private Intent getIntent(final String mastercode, final REQUEST_TYPE request) {
+    private Intent getIntent(final String mastercode, final FlashAirSettingType request) {
 
         Intent intent = null;
-        if (request == REQUEST_TYPE.REQUEST_FLASHAIR) {
-            intent = new Intent(this, FSSettingsPreferenceActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", SETTING_TYPE.FLASHAIR.ordinal());
-        } else if (request == REQUEST_TYPE.REQUEST_SSID) {
-            intent = new Intent(this, FSFlashAirSettingsActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", FSFlashAirSettingsActivity.FLASHAIR_SETTING_TYPE.TYPE_SSID);
-        } else if (request == REQUEST_TYPE.REQUEST_BRIDGE_SSID) {
-            intent = new Intent(this, FSFlashAirSettingsActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", FSFlashAirSettingsActivity.FLASHAIR_SETTING_TYPE.TYPE_BRIDGE);
-        } else if (request == REQUEST_TYPE.REQUEST_FLASHAIR_ADVANCED) {
-            intent = new Intent(this, FSSettingsPreferenceActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", SETTING_TYPE.FLASHAIR_ADVANCED.ordinal());
-        } else if (request == REQUEST_TYPE.REQUEST_FLASHAIR_WEBDAV) {
-            intent = new Intent(this, FSFlashAirSettingsActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", FSFlashAirSettingsActivity.FLASHAIR_SETTING_TYPE.TYPE_WEBDAV);
-        } else if (request == REQUEST_TYPE.REQUEST_TIMEOUT) {
-            intent = new Intent(this, FSFlashAirSettingsActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", FSFlashAirSettingsActivity.FLASHAIR_SETTING_TYPE.TYPE_TIMEOUT);
-        } else if (request == REQUEST_TYPE.REQUEST_MASTERCODE) {
-            intent = new Intent(this, FSFlashAirSettingsActivity.class);
-            intent.putExtra("mastercode", mastercode);
-            intent.putExtra("type", FSFlashAirSettingsActivity.FLASHAIR_SETTING_TYPE.TYPE_MASTERCODE);
+        if (request == FlashAirSettingType.SETTING_TYPE_FLASH_AIR
+                || request == FlashAirSettingType.SETTING_TYPE_FLASH_AIR_ADVANCED
+                || request == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE) {
+            intent = new Intent(this, SettingActivity.class);
+            intent.putExtra(Constant.MASTER_CODE, mastercode);
+            intent.putExtra(Constant.FLASH_AIR_SETTING_TYPE, request);
+        } else if (request == FlashAirSettingType.SETTING_TYPE_DISPLAY_PHOTO_SETUP
+                || request == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP) {
+            // One photo/video page serves both; the extra tells which values it writes.
+            intent = new Intent(this, SettingActivity.class);
+            intent.putExtra(Constant.MASTER_CODE, mastercode);
+            intent.putExtra(Constant.FLASH_AIR_SETTING_TYPE, FlashAirSettingType.SETTING_TYPE_PHOTO_VIDEO);
+            intent.putExtra(Constant.DISPLAY_PHOTO_SETUP_SETTING_TYPE, request);
+        } else if (request != FlashAirSettingType.SETTING_TYPE_LOCATION) {
+            // SSID, bridge, WebDAV, timeout, master code and Eye-Fi are the card's own screens.
+            intent = new Intent(this, FlashAirSettingsActivity.class);
+            intent.putExtra(Constant.MASTER_CODE, mastercode);
+            intent.putExtra(Constant.FLASH_AIR_SETTING_TYPE, request);
         }
         return intent;
     }
 
     @Override
     public void onBackPressed() {
-        FSLog.d("onBackPressed");
+        Logger.d(TAG, "onBackPressed");
 
         // Only the back key reports changes to the caller. "ChangeSavedLocation" tells the caller
         // whether the storage location was touched.
@@ -1055,16 +1112,16 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
     protected void onActivityResult(final int requestCode,
             final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_TYPE.REQUEST_LOCATION.ordinal()) {
+        if (requestCode == FlashAirSettingType.SETTING_TYPE_LOCATION.ordinal()) {
             final ListPreference saveLocationListPref = (ListPreference) findPreference("select_location");
             if (resultCode == RESULT_OK) {
-                // If the chooser returns no DIRECTORY_TYPE, that reads as -1 and leaves both the
+                // If the chooser returns no location type, that reads as -1 and leaves both the
                 // stored values and the list as they are.
-                final int dirType = data.getIntExtra("DIRECTORY_TYPE", -1);
+                final int dirType = data.getIntExtra(Constant.SAVED_LOCATION_TYPE, -1);
                 if (dirType != -1) {
-                    final String location = data.getStringExtra("CURRENT_PATH");
-                    FSUserConfigManager.setDirectoryType(dirType, this);
-                    FSUserConfigManager.setSavedLocation(location, this);
+                    final String location = data.getStringExtra(Constant.SAVED_LOCATION_CURRENT_PATH);
+                    ApplicationSettingManager.setSavedLocationType(this, dirType);
+                    ApplicationSettingManager.setSavedLocationPath(this, location);
 
                     // setValue is called before getEntry because getEntry returns the label of the
                     // current value.
@@ -1074,107 +1131,103 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                             saveLocationListPref.getEntry(), location));
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                final int dirType = FSUserConfigManager.getDirectoryType(this);
+                final int dirType = ApplicationSettingManager.getSavedLocationType(this);
                 if (dirType == 1 || dirType == 2) {
                     saveLocationListPref.setValue(Integer.toString(dirType));
 
                     saveLocationListPref.setSummary(String.format("%s: %s",
                             saveLocationListPref.getEntry(),
-                            FSUserConfigManager.getSavedLocation(this)));
+                            ApplicationSettingManager.getSavedLocationPath(this)));
                 } else {
                     saveLocationListPref.setValue(Integer.toString(dirType));
                     saveLocationListPref.setSummary(saveLocationListPref.getEntry());
                 }
             }
-        } else if (requestCode == REQUEST_TYPE.REQUEST_SSID.ordinal()) {
+        } else if (requestCode == FlashAirSettingType.SETTING_TYPE_SSID.ordinal()) {
             // A successful child screen is passed up as RESULT_OK and this screen closes. Each
             // nested instance does the same, so the result reaches the caller one level at a time.
             if (resultCode == RESULT_OK) {
-                FSLog.d("REQUEST_SSID, REQUEST_OK");
+                Logger.d(TAG, "REQUEST_SSID, REQUEST_OK");
 
                 // SSID or パスワードが変更された場合、親Activityにも通知
-                setResult(RESULT_OK);
+                // The data carries FlashAirSettingsActivity.SSID_PASSWORD_CHANGE.
+                setResult(RESULT_OK, data);
 
                 // 自分自身もfinish
                 finish();
             }
-        } else if (requestCode == REQUEST_TYPE.REQUEST_BRIDGE_SSID.ordinal()) {
+        } else if (requestCode == FlashAirSettingType.SETTING_TYPE_BRIDGE_SSID.ordinal()) {
             if (resultCode == RESULT_OK) {
-                FSLog.d("REQUEST_BRIDGE_SSID, REQUEST_OK");
+                Logger.d(TAG, "REQUEST_BRIDGE_SSID, REQUEST_OK");
 
                 setResult(RESULT_OK);
                 finish();
             }
-        } else if (requestCode == REQUEST_TYPE.REQUEST_FLASHAIR.ordinal()) {
-            FSLog.d("REQUEST_FLASHAIR, REQUEST_OK");
+        } else if (requestCode == FlashAirSettingType.SETTING_TYPE_FLASH_AIR.ordinal()) {
+            Logger.d(TAG, "REQUEST_FLASHAIR, REQUEST_OK");
             if (resultCode == RESULT_OK) {
+                setResult(RESULT_OK, data);
                 finish();
             }
-        } else if (requestCode == REQUEST_TYPE.REQUEST_TIMEOUT.ordinal()) {
-            FSLog.d("REQUEST_TIMEOUT, REQUEST_OK");
+        } else if (requestCode == FlashAirSettingType.SETTING_TYPE_TIMEOUT.ordinal()) {
+            Logger.d(TAG, "REQUEST_TIMEOUT, REQUEST_OK");
             if (resultCode == RESULT_OK) {
-                FSLog.d("REQUEST_BRIDGE_SSID, REQUEST_OK");
-
                 setResult(RESULT_OK);
                 finish();
+            }
+        } else if (requestCode == FlashAirSettingType.SETTING_TYPE_DISPLAY_PHOTO_SETUP.ordinal()
+                || requestCode == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE_SETUP.ordinal()
+                || requestCode == FlashAirSettingType.SETTING_TYPE_AUTO_SAVE.ordinal()) {
+            // Changes made on a nested page are reported from this page on back.
+            if (resultCode == RESULT_OK) {
+                mIsChanged = true;
             }
         } else {
-            FSLog.d("NO_REQUEST");
+            Logger.d(TAG, "NO_REQUEST");
         }
     }
 
     @Override
-    public void onFlashAirConnectionChanged(final FSFlashAirConnectionState state) {
-        // On disconnect a pending wait is dismissed and the user is told. Other states are
-        // ignored.
-        switch (state) {
-        case DISCONNECTED:
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
-            }
-            // トーストなど表示する
-            Toast.makeText(this, R.string.net_connection_lost_msg,
-                    Toast.LENGTH_SHORT).show();
-            break;
-        default:
-            break;
-        }
-    }
-
-    @Override
-    public void onSetSsidAndPassword(boolean result) {
-    }
-
-    @Override
-    public void onSetAppMode(boolean result) {
-    }
-
-    @Override
-    public void onSetAutoTimeout(boolean result) {
-        // 待機ダイアログを閉じる
+    public void onWifiDisconnected() {
+        // On disconnect a pending wait is dismissed and the user is told.
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
+        // トーストなど表示する
+        Toast.makeText(this, R.string.net_connection_lost_msg,
+                Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onEnablePhotoShareMode(boolean result) {
+    public void onWifiResumed(WifiInfo info) {
     }
 
     @Override
-    public void onDisablePhotoShareMode(boolean result) {
+    public void onWifiAuthenticationError(boolean isCancel) {
     }
 
-    @Override
-    public void onGetSpace(long total, long available, long cluster) {
+    /**
+     * Sends the master code to the card; the answer decides between owner and guest.
+     */
+    private void setMastercode(final String mastercode) {
+        FlashAirInfoManager.INSTANCE.setMasterCode(mastercode, new FlashAirInfoManager.FlashAirRequestListener() {
+            @Override
+            public void onComplete(boolean isSuccess, String result) {
+                onSetMastercode(isSuccess);
+            }
+
+            @Override
+            public void onConnectionError() {
+                onSetMastercodeError();
+            }
+        }, false);
     }
 
     /**
      * The settings entry is enabled whatever the result. The result decides between owner and
      * guest. Only an accepted code is stored for the BSSID.
      */
-    @Override
-    public void onSetMastercode(boolean result) {
+    private void onSetMastercode(boolean result) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
@@ -1183,78 +1236,25 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         if (result) {
             // 編集 or Owner
             mIsOwnerDevice = true;
-            FSUserConfigManager.setMastercode(FSFlashAirInfoManager.INSTANCE.getBssid(),
-                    mMastercode, FSSettingsPreferenceActivity.this);
+            ApplicationSettingManager.setMasterCode(FlashAirInfoManager.INSTANCE.getCardBssid(),
+                    mMastercode, SettingActivity.this);
             // The flag is cleared before the screen is opened, so a later callback does not open
             // it again.
             if (mIsEditMastercode) {
                 mIsEditMastercode = false;
-                Intent intent = getIntent(mMastercode, REQUEST_TYPE.REQUEST_FLASHAIR);
-                startActivityForResult(intent, REQUEST_TYPE.REQUEST_FLASHAIR.ordinal());
+                Intent intent = getIntent(mMastercode, FlashAirSettingType.SETTING_TYPE_FLASH_AIR);
+                startActivityForResult(intent, FlashAirSettingType.SETTING_TYPE_FLASH_AIR.ordinal());
             }
         } else {
             // Guest
             mIsOwnerDevice = false;
             if (mIsEditMastercode) {
                 mIsEditMastercode = false;
-                Toast.makeText(FSSettingsPreferenceActivity.this,
+                Toast.makeText(SettingActivity.this,
                         R.string.message_fail_set_mastercode, Toast.LENGTH_SHORT)
                         .show();
             }
         }
-    }
-
-    @Override
-    public void onGetAutoTimeout(int time) {
-    }
-
-    @Override
-    public void onIsWebdavAvailable(boolean status) {
-    }
-
-    @Override
-    public void onSetBridgeSsidAndPassword(boolean result) {
-    }
-
-    @Override
-    public void onGetBridgeSsid(String ssid) {
-    }
-
-    @Override
-    public void onGetBridgePassword(String password) {
-    }
-
-    @Override
-    public void onSetWebDavMode(boolean status) {
-    }
-
-    @Override
-    public void onGetBridgeSsidAndPassword(String ssid, String password) {
-        // This enables the entry disabled in onResume once the bridge values have arrived. The
-        // values themselves are not shown here.
-        Preference ssidPref = findPreference("bridge_ssid_setting"); // 接続SSID 設定
-        ssidPref.setEnabled(true);
-
-    }
-
-    @Override
-    public void onSetWebDavAndTimezone(boolean result) {
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-        }
-        // The reboot notice is shown only on success. The wait dialog is dismissed in both cases.
-        if (result) {
-            // 再起動のダイアログ
-            showDialog(DIALOG_TYPE.DIALOG_ALERT_WEBDAV.ordinal());
-        }
-    }
-
-    @Override
-    public void onGetWebDavMode(FSFwCommon.WebDavMode mode) {
-    }
-
-    @Override
-    public void onContentsChanged() {
     }
 
     @Override
@@ -1272,20 +1272,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                         @Override
                         public void onClick(final DialogInterface dialog,
                                 final int which) {
-                            FSLog.d("DIALOG_ALERT ok");
-                        }
-                    });
-            dialog = alert.create();
-        } else if (id == DIALOG_TYPE.DIALOG_ALERT_WEBDAV.ordinal()) {
-            final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.setMessage(R.string.message_reboot_flashair);
-            alert.setPositiveButton(R.string.button_ok,
-                    new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(final DialogInterface dialog,
-                                final int which) {
-                            FSLog.d("DIALOG_ALERT_WEBDAV ok");
+                            Logger.d(TAG, "DIALOG_ALERT ok");
                         }
                     });
             dialog = alert.create();
@@ -1310,7 +1297,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
                         @Override
                         public void onClick(final DialogInterface dialog,
                                 final int which) {
-                            FSLog.d("not clear cache");
+                            Logger.d(TAG, "not clear cache");
                         }
                     });
             dialog = alert.create();
@@ -1350,8 +1337,7 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
 
                             // The manager receives the typed text before the field is updated.
                             // onSetMastercode later stores mMastercode under the current BSSID.
-                            FSFlashAirInfoManager.INSTANCE.setMastercode(editView.getText()
-                                    .toString());
+                            setMastercode(editView.getText().toString());
                             mMastercode = editView.getText().toString();
                         }
                     });
@@ -1367,56 +1353,16 @@ public class FSSettingsPreferenceActivity extends PreferenceActivity implements
         return dialog;
     }
 
-    @Override
-    public void onError(FSRequestType requestType, FSError errorType) {
-        // Only timeout and master-code requests get user feedback here. Errors for other request
-        // types are ignored.
-        switch (requestType) {
-        case SET_AUTO_TIMEOUT:
-        case CLEAR_MASTERCODE:
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
-            }
-            // 設定に失敗しました
-            Toast.makeText(FSSettingsPreferenceActivity.this,
-                    getString(R.string.msg_setting_failed), Toast.LENGTH_SHORT).show();
-            break;
-        case GET_AUTO_TIMEOUT:
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
-            }
-            // 設定の取得に失敗しました
-            Toast.makeText(FSSettingsPreferenceActivity.this,
-                    getString(R.string.message_fail_get_setting), Toast.LENGTH_SHORT)
-                    .show();
-            break;
-        case SET_MASTER_CODE:
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
-            }
-            // A failed master-code request leaves the settings entry disabled, undoing what
-            // onSetMastercode may have enabled.
-            Preference fasettingPref = findPreference("setting_flashair");
-            fasettingPref.setEnabled(false);
-            Toast.makeText(FSSettingsPreferenceActivity.this,
-                    getString(R.string.message_fail_get_setting), Toast.LENGTH_SHORT)
-                    .show();
-            break;
-        default:
-            break;
+    private void onSetMastercodeError() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
+        // A failed master-code request leaves the settings entry disabled, undoing what
+        // onSetMastercode may have enabled.
+        Preference fasettingPref = findPreference("setting_flashair");
+        fasettingPref.setEnabled(false);
+        Toast.makeText(SettingActivity.this,
+                getString(R.string.message_fail_get_setting), Toast.LENGTH_SHORT)
+                .show();
     }
-
-    @Override
-    public void onGetTimezone(int timezone) {
-    }
-
-    @Override
-    public void onClearMastercode(boolean result) {
-    }
-
-    @Override
-    public void onGetPhotoShareModeSsid(String result) {
-    }
-
 }
