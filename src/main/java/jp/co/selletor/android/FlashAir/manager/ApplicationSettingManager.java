@@ -174,8 +174,7 @@ public class ApplicationSettingManager {
     }
 
     public static int getSavedLocationType(Context context){
-        // The stored location type is ignored; the default type is always used
-        return 0;
+        return getSharedPref(context).getInt(SAVED_LOCATION_TYPE, 0);
     }
 
     public static void setSavedLocationType(Context context, int type){
@@ -396,7 +395,6 @@ public class ApplicationSettingManager {
     public static void resetSettings(Context context){
         setAutoReload(context, false);
         setSortByFlashAirSSID(context, true);
-        // getSavedLocationType always returns 0, so this stores 0.
         setSavedLocationType(context, getSavedLocationType(context));
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.selletor.android.FlashAir.FlashAirApplication;
 import jp.co.selletor.android.FlashAir.dialog.DownloadProgressDialog;
 import jp.co.selletor.android.FlashAir.dialog.DownloadProgressDialog.ProgressInformation;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition.DownloadType;
@@ -392,7 +393,10 @@ public enum DownloadManager {
 
     private void startDownloadListMediaItem(final DownloadType downloadType, final List<MediaItem> items) {
         for (MediaItem item : items) {
-            final String destinationDirectory = DiskUtility.getDefaultPathToStore(item.getFileName());
+            // The folder part of the saved location: the user's folder (and SSID folder) or the
+            // default store for the file type.
+            final String savedLocation = DiskUtility.getSavedLocation(FlashAirApplication.getAppContext(), item);
+            final String destinationDirectory = savedLocation.substring(0, savedLocation.lastIndexOf("/"));
             switch (downloadType) {
                 case OPEN_IN:
                     ResourceManager.INSTANCE.getOpenInFile(item);
