@@ -392,6 +392,7 @@ public class SettingActivity extends BaseActivity implements NetworkManager.Wifi
                         // The preference has stored the state. Turning it on starts the date at
                         // today, turning it off clears the date.
                         autoSaveDatePref.setEnabled(isChecked, true);
+                        mIsChanged = true;
                     }
 
                     @Override
