@@ -51,6 +51,7 @@ public class CardStandIn {
     private static final String EYEFI_MARK = "4559454649";
     private static final int BLOCK_SIZE = 512;
     private static final int THUMBNAIL_SIZE = 160;
+    private static final String CONTROL_IMAGE_PATH = "/CONTROL.JPG";
 
     private final File mRoot;
     private final HttpServer mServer;
@@ -59,14 +60,13 @@ public class CardStandIn {
     // Settings, as config.cgi leaves them
     private String mSsid = "card-standin";
     private String mNetworkKey = "12345678";
-    private String mMasterCode = MAC;
+    private String mMasterCode = MAC; // the card's MAC, which the app takes as the default code
     private int mAppMode = 4;
     private String mAutoTime = "300000";
     private int mWebDav = 0;
     private int mFileIo = 0;
     private String mBridgeSsid = "";
     private String mBridgeKey = "";
-    private String mControlImagePath = "/CONTROL.JPG";
     // Photo share: on while mShareDir is set; mShareSsid/mShareKey are the network it shows then
     private String mShareDir = null;
     private String mShareSsid = null;
@@ -161,7 +161,7 @@ public class CardStandIn {
             case "108":
                 return FIRMWARE;
             case "109":
-                return mControlImagePath;
+                return CONTROL_IMAGE_PATH;
             case "110":
                 return String.valueOf(mAppMode);
             case "111":
