@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part under Robolectric: what the phone's system does for the app. It installs the
@@ -71,7 +73,10 @@ public class AppHost {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Runs the main looper and the app's background work until no new activity starts or ends. */
+    /**
+     * Runs the main looper and the app's background work until no new activity starts or ends and
+     * no AsyncTask is running.
+     */
     public Activity settle() {
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 6; round++) {
@@ -92,7 +97,8 @@ public class AppHost {
                     changed = true;
                 }
             }
-            quiet = changed ? 0 : quiet + 1;
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            quiet = changed || background.getActiveCount() > 0 || !background.getQueue().isEmpty() ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
