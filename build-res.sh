@@ -26,6 +26,10 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "
     --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r -F $t/resources.ap_
+# The card's host name for the test and start runs: an address of its own in the loopback range,
+# so that runs side by side don't share one port 80 (the card stand-in binds where it resolves).
+echo "127.$((RANDOM % 250 + 1)).$((RANDOM % 250 + 1)).$((RANDOM % 250 + 1)) flashair
+127.0.0.1 localhost" > $t/hosts
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
