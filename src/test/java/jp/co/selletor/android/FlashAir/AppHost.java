@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,17 +35,20 @@ import java.util.List;
  * activity the app asks for, hands results back to the caller, and lets the main looper run.
  */
 public class AppHost {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
     /** Every activity class started, in order. */
     public final List<Class<? extends Activity>> started = new ArrayList<>();
+    /** Intents for other apps (choosers, system settings), which the host does not open. */
+    public final List<Intent> external = new ArrayList<>();
 
     public AppHost() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
-                mContext.getPackageName() + ".lifecycle-process");
+        // In the manifest's initOrder, as the system installs them before Application.onCreate.
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 mContext.getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
+                mContext.getPackageName() + ".lifecycle-process");
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and returns the activity showing once settled. */
@@ -119,6 +122,10 @@ public class AppHost {
     }
 
     private void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(mContext.getPackageName())) {
+            external.add(intent);
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

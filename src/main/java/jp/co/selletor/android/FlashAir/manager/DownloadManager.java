@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.selletor.android.FlashAir.FlashAirApplication;
 import jp.co.selletor.android.FlashAir.dialog.DownloadProgressDialog;
 import jp.co.selletor.android.FlashAir.dialog.DownloadProgressDialog.ProgressInformation;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition.DownloadType;
@@ -186,7 +187,7 @@ public enum DownloadManager {
 
                                     final ProgressInformation progressInfomation = new ProgressInformation();
                                     progressInfomation.setProgressInformation(nextItem.getFileName(), mRemainingDownloadFileCount,
-                                            nextItem.getSize(), 0, 0, nextItem);
+                                            Long.parseLong(nextItem.getSize()), 0, 0, nextItem);
                                     notifyProgressUpdate(downloadType, nextItem, progressInfomation);
                                 }
                             }
@@ -385,14 +386,17 @@ public enum DownloadManager {
 
     private void initProgressInfoAtFirst(final MediaItem item) {
         final ProgressInformation info = new ProgressInformation();
-        info.setProgressInformation(item.getFileName(), mRemainingDownloadFileCount, item.getSize(), 0, 0,
+        info.setProgressInformation(item.getFileName(), mRemainingDownloadFileCount, Long.parseLong(item.getSize()), 0, 0,
                 item);
         mProgressDialog.setProgressInformation(info);
     }
 
     private void startDownloadListMediaItem(final DownloadType downloadType, final List<MediaItem> items) {
         for (MediaItem item : items) {
-            final String destinationDirectory = DiskUtility.getDefaultPathToStore(item.getFileName());
+            // The folder part of the saved location: the user's folder (and SSID folder) or the
+            // default store for the file type.
+            final String savedLocation = DiskUtility.getSavedLocation(FlashAirApplication.getAppContext(), item);
+            final String destinationDirectory = savedLocation.substring(0, savedLocation.lastIndexOf("/"));
             switch (downloadType) {
                 case OPEN_IN:
                     ResourceManager.INSTANCE.getOpenInFile(item);
