@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class NotificationLinkTest {
         // A phone set up in Japan, where notices are shown.
         Locale.setDefault(Locale.JAPAN);
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), NotificationViewActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationViewActivity.class)
                 .putExtra(NotificationViewActivity.MESSAGE_TITLE, "News")
                 .putExtra(NotificationViewActivity.MESSAGE_EXTRA, "https://example.com/news is out");
         Activity activity = new AppHost().start(intent);

@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,7 @@ import jp.co.selletor.android.FlashAir.model.MediaItem;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageTest {
-    private final Application mApp = ApplicationProvider.getApplicationContext();
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private AppHost mHost;
     private MediaStoreHost mMedia;
     private Activity mEdit;
@@ -113,6 +113,7 @@ public class EditImageTest {
     @Test
     public void resizeSavesChosenSize() throws IOException {
         mEdit.findViewById(R.id.main_menu_image_resize).performClick();
+        mHost.settle();
         SeekBar seekBar = mEdit.findViewById(R.id.seekBar);
         float half = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
         touch(seekBar, MotionEvent.ACTION_DOWN, half);
