@@ -1,0 +1,137 @@
+package jp.co.selletor.android.FlashAir.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import jp.co.selletor.android.FlashAir.AppHost;
+import jp.co.selletor.android.FlashAir.R;
+import jp.co.selletor.android.FlashAir.activity.MainActivity;
+import jp.co.selletor.android.FlashAir.activity.NotificationListActivity;
+import jp.co.selletor.android.FlashAir.activity.NotificationViewActivity;
+import jp.co.selletor.android.FlashAir.activity.SettingActivity;
+import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
+import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNoticeTest {
+    private final TimeZone mZone = TimeZone.getDefault();
+    private final Locale mLocale = Locale.getDefault();
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void userInJapanWhoAgreed() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        Locale.setDefault(Locale.JAPAN);
+        ApplicationSettingManager.setCurrentApplicationVersion(mContext, 40401);
+        ApplicationSettingManager.setDisplayEULA(mContext, true);
+        ApplicationSettingManager.setAgreementUserState(mContext, EnumDefinition.AgreementUserState.AGREE);
+        ApplicationSettingManager.setWalkThroughHasBeenShown(mContext, true);
+    }
+
+    @After
+    public void restore() {
+        TimeZone.setDefault(mZone);
+        Locale.setDefault(mLocale);
+    }
+
+    @Test
+    public void pushNoticeIsPostedShownStoredAndListedNewestFirst() {
+        AppHost host = new AppHost();
+        assertEquals(MainActivity.class, host.launch().getClass());
+
+        Notification posted = push("Firmware", 1700000000000L, "See https://example.com/fw");
+        assertEquals("Firmware", shadowOf(posted).getContentTitle());
+        assertEquals("Firmware body", shadowOf(posted).getContentText());
+
+        Activity view = host.start(shadowOf(posted.contentIntent).getSavedIntent());
+        assertEquals(NotificationViewActivity.class, view.getClass());
+        assertEquals("Firmware title", ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
+        TextView message = view.findViewById(R.id.tv_message);
+        assertEquals("Firmware 1\nSee https://example.com/fw", message.getText().toString());
+
+        tapLink(message);
+        host.settle();
+        assertEquals("https://example.com/fw", host.external.get(host.external.size() - 1).getDataString());
+        assertTrue(ShadowLog.getLogsForTag("NotificationViewActivity").get(0).msg.startsWith("Link text: https://example.com/fw"));
+        assertEquals(MainActivity.class, host.back().getClass());
+
+        host.start(shadowOf(push("Card", 1700000600000L, "Update").contentIntent).getSavedIntent());
+        host.back();
+
+        shadowOf(host.top()).clickMenuItem(R.id.action_settings);
+        SettingActivity settings = (SettingActivity) host.settle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("setting_notification").performClick();
+        RecyclerView list = host.settle().findViewById(R.id.message_list);
+        assertEquals(NotificationListActivity.class, host.top().getClass());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Card title", title(list, 0));
+        assertEquals("Firmware title", title(list, 1));
+    }
+
+    /** Hands FCM's message to the service as FCM would and returns the notification it posted. */
+    private Notification push(String name, long sentTime, String line2) {
+        Bundle fcm = new Bundle();
+        fcm.putString("google.message_id", "0:" + sentTime);
+        fcm.putLong("google.sent_time", sentTime);
+        fcm.putString("gcm.n.e", "1");
+        fcm.putString("gcm.n.title", name);
+        fcm.putString("gcm.n.body", name + " body");
+        fcm.putString("title", name + " title");
+        fcm.putString("detail_message_1", name + " 1");
+        fcm.putString("detail_message_2", line2);
+        Robolectric.setupService(FAFireBaseMessagingService.class).onMessageReceived(new RemoteMessage(fcm));
+        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (name.equals(shadowOf(notification).getContentTitle())) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification " + name);
+    }
+
+    private void tapLink(TextView textView) {
+        Spanned text = (Spanned) textView.getText();
+        int offset = text.getSpanStart(textView.getUrls()[0]) + 1;
+        Layout layout = textView.getLayout();
+        float x = textView.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = textView.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+        long now = SystemClock.uptimeMillis();
+        textView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        textView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String title(RecyclerView list, int position) {
+        TextView title = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.message_title);
+        return title.getText().toString();
+    }
+}
