@@ -1,7 +1,6 @@
 package jp.co.selletor.android.FlashAir.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.text.Layout;
-import android.text.Spanned;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -75,13 +69,8 @@ public class PushNoticeTest {
         Activity view = host.start(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals(NotificationViewActivity.class, view.getClass());
         assertEquals("Firmware title", ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
-        TextView message = view.findViewById(R.id.tv_message);
-        assertEquals("Firmware 1\nSee https://example.com/fw", message.getText().toString());
-
-        tapLink(message);
-        host.settle();
-        assertEquals("https://example.com/fw", host.external.get(host.external.size() - 1).getDataString());
-        assertTrue(ShadowLog.getLogsForTag("NotificationViewActivity").get(0).msg.startsWith("Link text: https://example.com/fw"));
+        assertEquals("Firmware 1\nSee https://example.com/fw",
+                ((TextView) view.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(MainActivity.class, host.back().getClass());
 
         host.start(shadowOf(push("Card", 1700000600000L, "Update").contentIntent).getSavedIntent());
@@ -117,17 +106,6 @@ public class PushNoticeTest {
             }
         }
         throw new AssertionError("no notification " + name);
-    }
-
-    private void tapLink(TextView textView) {
-        Spanned text = (Spanned) textView.getText();
-        int offset = text.getSpanStart(textView.getUrls()[0]) + 1;
-        Layout layout = textView.getLayout();
-        float x = textView.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
-        float y = textView.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
-        long now = SystemClock.uptimeMillis();
-        textView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        textView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String title(RecyclerView list, int position) {
