@@ -152,6 +152,8 @@ public class AppHost {
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
         boolean wasTop = index == mStack.size();
+        // As the system does, the finishing activity is paused before its caller gets the result.
+        controller.pause();
         if (wasTop && index > 0 && !mStack.get(index - 1).get().isFinishing()) {
             ActivityController<? extends Activity> caller = mStack.get(index - 1);
             if (requestCode >= 0) {
@@ -163,6 +165,6 @@ public class AppHost {
             }
             caller.restart().resume();
         }
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
     }
 }
