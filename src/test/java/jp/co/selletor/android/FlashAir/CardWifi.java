@@ -59,6 +59,17 @@ public class CardWifi {
         return network;
     }
 
+    /** The phone leaves the Wi-Fi network, as the system reports a lost connection. */
+    public static void leave() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Host names looked up on a Wi-Fi network resolve through the host's resolver (and so through
      * -Djdk.net.hosts.file), as the phone resolves them through the network's DNS.
