@@ -6,7 +6,8 @@
  * downloads. Replies are computed from the folder and from the settings it keeps in memory.
  *
  * Start: java stubs/standin/CardStandIn.java <folder> [port]   (port 80 by default)
- * The app reaches it as http://flashair/ when that host name resolves to 127.0.0.1.
+ * The app reaches it as http://flashair/: it listens where that host name resolves on this machine
+ * (the test and start runs map it into the loopback range), else on 127.0.0.1.
  */
 package standin;
 
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,6 +53,7 @@ public class CardStandIn {
     private static final String EYEFI_MARK = "4559454649";
     private static final int BLOCK_SIZE = 512;
     private static final int THUMBNAIL_SIZE = 160;
+    private static final String CONTROL_IMAGE_PATH = "/CONTROL.JPG";
 
     private final File mRoot;
     private final HttpServer mServer;
@@ -59,14 +62,13 @@ public class CardStandIn {
     // Settings, as config.cgi leaves them
     private String mSsid = "card-standin";
     private String mNetworkKey = "12345678";
-    private String mMasterCode = MAC;
+    private String mMasterCode = MAC; // the card's MAC, which the app takes as the default code
     private int mAppMode = 4;
     private String mAutoTime = "300000";
     private int mWebDav = 0;
     private int mFileIo = 0;
     private String mBridgeSsid = "";
     private String mBridgeKey = "";
-    private String mControlImagePath = "/CONTROL.JPG";
     // Photo share: on while mShareDir is set; mShareSsid/mShareKey are the network it shows then
     private String mShareDir = null;
     private String mShareSsid = null;
@@ -75,9 +77,17 @@ public class CardStandIn {
 
     public CardStandIn(File folder, int port) throws IOException {
         mRoot = folder.getCanonicalFile();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpServer.create(new InetSocketAddress(address(), port), 0);
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
+    }
+
+    private static InetAddress address() {
+        try {
+            return InetAddress.getByName("flashair");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
     }
 
     public void start() {
@@ -96,7 +106,7 @@ public class CardStandIn {
         }
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         new CardStandIn(new File(args[0]), port).start();
-        System.out.println("Card stand-in serving " + args[0] + " on 127.0.0.1:" + port);
+        System.out.println("Card stand-in serving " + args[0] + " on " + address().getHostAddress() + ":" + port);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -161,7 +171,7 @@ public class CardStandIn {
             case "108":
                 return FIRMWARE;
             case "109":
-                return mControlImagePath;
+                return CONTROL_IMAGE_PATH;
             case "110":
                 return String.valueOf(mAppMode);
             case "111":
