@@ -841,10 +841,7 @@ public class DiskUtility {
 			ContentValues fileDetails = new ContentValues();
 			fileDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME, toFileName);
 			fileDetails.put(MediaStore.Files.FileColumns.TITLE, toFileName);
-			// From Android 10 MediaStore refuses a DATA path and files the entry by its type.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-				fileDetails.put(MediaStore.Files.FileColumns.DATA, targetFilePath + "/" + toFileName);
-			}
+			fileDetails.put(MediaStore.Files.FileColumns.DATA, targetFilePath + "/" + toFileName);
 			fileDetails.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
 			fileDetails.put(MediaStore.Files.FileColumns.DATE_MODIFIED, Long.toString(new Date().getTime() / 1000));
 			fileDetails.put(MediaStore.Files.FileColumns.SIZE, fileSize);
