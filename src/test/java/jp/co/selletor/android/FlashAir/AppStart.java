@@ -31,7 +31,7 @@ public class AppStart {
         }
         Activity activity = host.launch();
         if (card != null) {
-            CardWifi.join("card-standin", "02:00:00:c0:ff:ee");
+            CardWifi.join("card-standin", "e8:e0:b7:c0:ff:ee");
             activity = host.settle();
         }
         File png = host.screenshot(new File("target/start.png"));
