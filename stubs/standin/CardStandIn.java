@@ -69,8 +69,10 @@ public class CardStandIn {
     private int mFileIo = 0;
     private String mBridgeSsid = "";
     private String mBridgeKey = "";
-    // Photo share: on while mShareDir is set; mShareSsid/mShareKey are the network it shows then
+    // Photo share: on while mShareDir is set, for the photos of mShareDate (FAT date) in it;
+    // mShareSsid/mShareKey are the network it shows then
     private String mShareDir = null;
+    private String mShareDate = null;
     private String mShareSsid = null;
     private String mShareKey = null;
     private long mLastSeenStamp = -1;
@@ -197,6 +199,7 @@ public class CardStandIn {
                     return "NG";
                 }
                 mShareDir = dir;
+                mShareDate = q.get("DATE");
                 mShareSsid = mSsid;
                 mShareKey = mNetworkKey;
                 return "OK";
