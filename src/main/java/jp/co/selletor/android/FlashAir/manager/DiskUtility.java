@@ -111,6 +111,7 @@ public class DiskUtility {
 
 		mCacheDirectory = cacheDir.getAbsolutePath();
 		mPrivateDirectory = privateDir.getAbsolutePath();
+		mExternalDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 		mIsInit = true;
 		return true;
 	}
