@@ -3,11 +3,14 @@ package jp.co.selletor.android.FlashAir;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part under Robolectric: what the phone's system does for the app. It installs the
@@ -71,7 +76,10 @@ public class AppHost {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Runs the main looper and the app's background work until no new activity starts or ends. */
+    /**
+     * Runs the main looper and the app's background work until no new activity starts or ends and
+     * no AsyncTask is running.
+     */
     public Activity settle() {
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 6; round++) {
@@ -92,7 +100,10 @@ public class AppHost {
                     changed = true;
                 }
             }
-            quiet = changed ? 0 : quiet + 1;
+            // Work still running on the app's AsyncTask threads (card requests) is not quiet yet.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = changed || busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -105,6 +116,32 @@ public class AppHost {
     /** Presses the back key on the top activity. */
     public Activity back() {
         top().onBackPressed();
+        return settle();
+    }
+
+    /** Answers the permission request of the top activity as the user does at the system's prompt. */
+    public Activity answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf((Application) mContext).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return settle();
+    }
+
+    /**
+     * A system window over the app (e.g. Android's prompt for a network the app asked for): the top
+     * activity pauses while the system does its part, then resumes when the window closes.
+     */
+    public Activity systemWindow(Runnable system) {
+        ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+        top.pause();
+        system.run();
+        top.resume();
         return settle();
     }
 
