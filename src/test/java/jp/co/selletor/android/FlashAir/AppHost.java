@@ -100,10 +100,8 @@ public class AppHost {
                     changed = true;
                 }
             }
-            // Work still running on the app's AsyncTask threads (card requests) is not quiet yet.
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            quiet = changed || busy ? 0 : quiet + 1;
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            quiet = changed || background.getActiveCount() > 0 || !background.getQueue().isEmpty() ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
