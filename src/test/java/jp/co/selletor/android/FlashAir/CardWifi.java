@@ -59,6 +59,27 @@ public class CardWifi {
         return network;
     }
 
+    /** Takes the phone off the Wi-Fi network, as the system reports a lost connection. */
+    public static void leave() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        Network network = connectivityManager.getActiveNetwork();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Host names looked up on a Wi-Fi network resolve through the host's resolver (and so through
      * -Djdk.net.hosts.file), as the phone resolves them through the network's DNS.
