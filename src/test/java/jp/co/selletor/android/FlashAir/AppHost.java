@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part under Robolectric: what the phone's system does for the app. It installs the
@@ -71,7 +73,10 @@ public class AppHost {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Runs the main looper and the app's background work until no new activity starts or ends. */
+    /**
+     * Runs the main looper and the app's background work until no new activity starts or ends and
+     * no AsyncTask is running.
+     */
     public Activity settle() {
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 6; round++) {
@@ -92,7 +97,8 @@ public class AppHost {
                     changed = true;
                 }
             }
-            quiet = changed ? 0 : quiet + 1;
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            quiet = changed || background.getActiveCount() > 0 || !background.getQueue().isEmpty() ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -146,6 +152,8 @@ public class AppHost {
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
         boolean wasTop = index == mStack.size();
+        // As the system does, the finishing activity is paused before its caller gets the result.
+        controller.pause();
         if (wasTop && index > 0 && !mStack.get(index - 1).get().isFinishing()) {
             ActivityController<? extends Activity> caller = mStack.get(index - 1);
             if (requestCode >= 0) {
@@ -157,6 +165,6 @@ public class AppHost {
             }
             caller.restart().resume();
         }
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
     }
 }

@@ -59,24 +59,14 @@ public class CardWifi {
         return network;
     }
 
-    /** Takes the phone off the Wi-Fi network, as the system reports a lost connection. */
+    /** The phone leaves the Wi-Fi network, as the system reports a lost connection. */
     public static void leave() {
         Context context = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
-        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
-
-        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
-        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
-        Network network = connectivityManager.getActiveNetwork();
-        shadowOf(connectivityManager).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
-            callback.onLost(network);
-        }
-
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
