@@ -105,6 +105,7 @@ public class MediaViewTest {
         exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
         exif.setAttribute(ExifInterface.TAG_MODEL, "Camera 7");
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:06 07:08:10");
+        exif.setAttribute(ExifInterface.TAG_FLASH, "25");
         exif.saveAttributes();
         new File(mCardDir, "IMG_0001.JPG").setLastModified(1700000060000L);
         jpeg("IMG_0002.JPG", 480, 640, Color.BLUE);
@@ -227,6 +228,7 @@ public class MediaViewTest {
         assertEquals("640x480", text(exif, R.id.image_size));
         assertEquals("2024:05:06 07:08:10", text(exif, R.id.shooting_date));
         assertEquals("IMG_0001.JPG", text(exif, R.id.file_name));
+        assertEquals(exif.getString(R.string.flash_mode_0x19), text(exif, R.id.flash_mode));
     }
 
     @Test
