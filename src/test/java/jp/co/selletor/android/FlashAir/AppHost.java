@@ -3,8 +3,10 @@ package jp.co.selletor.android.FlashAir;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -111,6 +114,32 @@ public class AppHost {
     /** Presses the back key on the top activity. */
     public Activity back() {
         top().onBackPressed();
+        return settle();
+    }
+
+    /** Answers the permission request of the top activity as the user does at the system's prompt. */
+    public Activity answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf((Application) mContext).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return settle();
+    }
+
+    /**
+     * A system window over the app (e.g. Android's prompt for a network the app asked for): the top
+     * activity pauses while the system does its part, then resumes when the window closes.
+     */
+    public Activity systemWindow(Runnable system) {
+        ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+        top.pause();
+        system.run();
+        top.resume();
         return settle();
     }
 
