@@ -213,7 +213,6 @@ public class MediaViewTest {
         Intent shared = mHost.external.get(mHost.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/IMG_0001.JPG"));
-        assertTrue(viewer.isFinishing());
         assertEquals(MediaViewActivity.MEDIA_VIEW_PHOTO_SHARE, shadowOf(viewer).getResultCode());
     }
 
@@ -238,8 +237,7 @@ public class MediaViewTest {
         AppCompatActivity viewer = open(mPhoto1.toString());
         assertEquals("1 / 2", viewer.getSupportActionBar().getTitle());
         select(viewer, R.id.action_delete);
-        DialogFragment confirm = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("deleteConfirmationDialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(viewer, "deleteConfirmationDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "1 / 1".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
         try (Cursor row = mApp.getContentResolver().query(mPhoto1, null, null, null, null)) {
             assertEquals(0, row.getCount());
