@@ -18,10 +18,12 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
@@ -43,13 +46,15 @@ import jp.co.selletor.android.FlashAir.AppHost;
 import jp.co.selletor.android.FlashAir.MediaStoreHost;
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.activity.EditImageActivity;
+import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.EditImageManager;
+import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 import jp.co.selletor.android.FlashAir.model.MediaItem;
 
 /**
  * The edit screen on a 400x300 phone picture (red left 50 px, blue right 50 px, green between),
- * opened as the viewer opens it.
+ * opened once from the main screen's viewer and otherwise directly, as the viewer opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,15 +63,16 @@ public class EditImageTest {
     private AppHost mHost;
     private MediaStoreHost mMedia;
     private Activity mEdit;
+    private Uri mPhoto;
+    private byte[] mJpeg;
 
     @Before
-    public void openEditor() throws IOException {
+    public void addPicture() throws IOException {
         mHost = new AppHost();
         mMedia = MediaStoreHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        // The splash screen does this on a phone; the edit screen is opened directly here.
-        DiskUtility.initAsDefault(mApp);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO);
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
         Canvas canvas = new Canvas(picture);
@@ -77,14 +83,37 @@ public class EditImageTest {
         canvas.drawRect(350, 0, 400, 300, paint);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        Uri uri = mMedia.addImage("photo.jpg", jpeg.toByteArray());
-        EditImageManager.setSelectedItemsToEdit(Collections.singletonList(MediaItem.createDeviceMediaItem(uri.toString(), false,
-                new Date(), String.valueOf(jpeg.size()))));
+        mJpeg = jpeg.toByteArray();
+        mPhoto = mMedia.addImage("photo.jpg", mJpeg);
+    }
+
+    /** The edit screen started directly, as the viewer starts it. */
+    private void openEditor() {
+        // The splash screen does this on a phone.
+        DiskUtility.initAsDefault(mApp);
+        EditImageManager.setSelectedItemsToEdit(Collections.singletonList(MediaItem.createDeviceMediaItem(mPhoto.toString(), false,
+                new Date(), String.valueOf(mJpeg.length))));
         mEdit = mHost.start(new Intent(mApp, EditImageActivity.class));
     }
 
     @Test
-    public void rotateRightSavesSwappedImageAndTellsCaller() throws IOException {
+    public void rotateRightFromViewerSavesSwappedImageAndTellsCaller() throws Exception {
+        // The licence and walkthrough already passed; the main screen reopens on the phone's files.
+        ApplicationSettingManager.setCurrentApplicationVersion(mApp,
+                mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode);
+        ApplicationSettingManager.setDisplayEULA(mApp, true);
+        ApplicationSettingManager.setWalkThroughHasBeenShown(mApp, true);
+        ApplicationSettingManager.setLastSelectedSwitchMode(mApp, EnumDefinition.SwitchMode.DEVICE);
+        AppCompatActivity main = (AppCompatActivity) mHost.launch();
+        ArrayList<View> cells = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(cells, "," + mPhoto, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        cells.get(0).performClick();
+        AppCompatActivity viewer = (AppCompatActivity) mHost.settle();
+        MenuItem edit = shadowOf(viewer).getOptionsMenu().findItem(R.id.action_edit);
+        assertTrue(edit.isVisible() && edit.isEnabled());
+        viewer.onOptionsItemSelected(edit);
+        mEdit = mHost.settle();
+
         mEdit.findViewById(R.id.main_menu_image_rotate).performClick();
         tap(R.id.buttonRotateRight);
         Bitmap saved = saveAndRead();
@@ -93,11 +122,13 @@ public class EditImageTest {
         // Clockwise: the left edge is now on top.
         assertColor(Color.RED, saved.getPixel(150, 10));
         mHost.back();
-        assertTrue(shadowOf(mEdit).getResultIntent().getBooleanExtra(EditImageFragment.IS_DOWNLOAD_IMAGE_FROM_EDIT, false));
+        mHost.back();
+        assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra(EditImageFragment.IS_DOWNLOAD_IMAGE_FROM_EDIT, false));
     }
 
     @Test
     public void cropOneToOneSavesSquareOfFrame() throws IOException {
+        openEditor();
         RecyclerView ratios = mEdit.findViewById(R.id.list_view_ratio_and_crop);
         ratios.scrollToPosition(4);
         mHost.settle();
@@ -112,6 +143,7 @@ public class EditImageTest {
 
     @Test
     public void resizeSavesChosenSize() throws IOException {
+        openEditor();
         mEdit.findViewById(R.id.main_menu_image_resize).performClick();
         mHost.settle();
         SeekBar seekBar = mEdit.findViewById(R.id.seekBar);
@@ -126,6 +158,7 @@ public class EditImageTest {
 
     @Test
     public void revertBringsOriginalBack() {
+        openEditor();
         mEdit.findViewById(R.id.main_menu_image_rotate).performClick();
         tap(R.id.buttonRotateRight);
         tap(R.id.buttonDone);
