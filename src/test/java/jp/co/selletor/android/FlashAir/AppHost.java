@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,8 @@ import android.view.View;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +57,19 @@ public class AppHost {
                 mContext.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
                 mContext.getPackageName() + ".lifecycle-process");
+    }
+
+    /** A user who has passed the licence and the walkthrough of this version, as the app stores it. */
+    public static void returningUser() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            ApplicationSettingManager.setCurrentApplicationVersion(context,
+                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ApplicationSettingManager.setDisplayEULA(context, true);
+        ApplicationSettingManager.setWalkThroughHasBeenShown(context, true);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and returns the activity showing once settled. */

@@ -68,10 +68,7 @@ public class AutoSaveAndReloadTest {
         mCard.start();
 
         // Licence and guide already passed, as the splash screen finds them.
-        ApplicationSettingManager.setCurrentApplicationVersion(mContext,
-                mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode);
-        ApplicationSettingManager.setDisplayEULA(mContext, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mContext, true);
+        AppHost.returningUser();
         mHost = new AppHost();
     }
 

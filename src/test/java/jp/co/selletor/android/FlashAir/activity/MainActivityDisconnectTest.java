@@ -6,7 +6,6 @@ import android.content.Context;
 
 import jp.co.selletor.android.FlashAir.AppHost;
 import jp.co.selletor.android.FlashAir.fragment.DisconnectFragment;
-import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,7 @@ public class MainActivityDisconnectTest {
     @Test
     public void withoutCardShowsDisconnectPage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ApplicationSettingManager.setCurrentApplicationVersion(context,
-                context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        ApplicationSettingManager.setDisplayEULA(context, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(context, true);
+        AppHost.returningUser();
 
         MainActivity main = (MainActivity) new AppHost().launch();
         assertTrue(main.getCurrentFragment() instanceof DisconnectFragment);

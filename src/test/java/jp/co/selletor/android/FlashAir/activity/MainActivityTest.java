@@ -76,10 +76,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplicationSettingManager.setCurrentApplicationVersion(mContext,
-                mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode);
-        ApplicationSettingManager.setDisplayEULA(mContext, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mContext, true);
+        AppHost.returningUser();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

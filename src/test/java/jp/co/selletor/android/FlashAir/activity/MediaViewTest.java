@@ -70,7 +70,6 @@ import jp.co.selletor.android.FlashAir.CardWifi;
 import jp.co.selletor.android.FlashAir.MediaStoreHost;
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.fragment.VideoPageFragment;
-import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.NetworkManager;
 import standin.CardStandIn;
@@ -117,10 +116,7 @@ public class MediaViewTest {
         mCard = new CardStandIn(mFolder.getRoot(), 80);
         mCard.start();
 
-        ApplicationSettingManager.setCurrentApplicationVersion(mApp,
-                mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode);
-        ApplicationSettingManager.setDisplayEULA(mApp, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mApp, true);
+        AppHost.returningUser();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A new app process on the phone: the folders of this test's app data are looked up again.
         ReflectionHelpers.setStaticField(DiskUtility.class, "mIsInit", false);

@@ -39,10 +39,8 @@ public class NoticeLaunchTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Locale.setDefault(Locale.JAPAN);
         Context context = RuntimeEnvironment.getApplication();
-        ApplicationSettingManager.setCurrentApplicationVersion(context, 40401);
-        ApplicationSettingManager.setDisplayEULA(context, true);
+        AppHost.returningUser();
         ApplicationSettingManager.setAgreementUserState(context, EnumDefinition.AgreementUserState.AGREE);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(context, true);
         AppHost host = new AppHost();
 
         Activity view = host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -49,7 +49,6 @@ import jp.co.selletor.android.FlashAir.CardWifi;
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.access.FlashAirAccess;
 import jp.co.selletor.android.FlashAir.access.FlashAirUtils;
-import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.FlashAirInfoManager;
 import jp.co.selletor.android.FlashAir.manager.Utils;
@@ -83,9 +82,7 @@ public class PhotoShareTest {
         mCard.start();
 
         // Licence and guide already passed, as the splash screen finds them.
-        ApplicationSettingManager.setCurrentApplicationVersion(mContext, 40401);
-        ApplicationSettingManager.setDisplayEULA(mContext, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mContext, true);
+        AppHost.returningUser();
         mHost = new AppHost();
     }
 

@@ -99,10 +99,7 @@ public class EditImageTest {
     @Test
     public void rotateRightFromViewerSavesSwappedImageAndTellsCaller() throws Exception {
         // The licence and walkthrough already passed; the main screen reopens on the phone's files.
-        ApplicationSettingManager.setCurrentApplicationVersion(mApp,
-                mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode);
-        ApplicationSettingManager.setDisplayEULA(mApp, true);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mApp, true);
+        AppHost.returningUser();
         ApplicationSettingManager.setLastSelectedSwitchMode(mApp, EnumDefinition.SwitchMode.DEVICE);
         AppCompatActivity main = (AppCompatActivity) mHost.launch();
         ArrayList<View> cells = new ArrayList<>();

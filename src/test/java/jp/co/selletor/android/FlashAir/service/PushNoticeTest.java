@@ -45,10 +45,8 @@ public class PushNoticeTest {
     public void userInJapanWhoAgreed() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Locale.setDefault(Locale.JAPAN);
-        ApplicationSettingManager.setCurrentApplicationVersion(mContext, 40401);
-        ApplicationSettingManager.setDisplayEULA(mContext, true);
+        AppHost.returningUser();
         ApplicationSettingManager.setAgreementUserState(mContext, EnumDefinition.AgreementUserState.AGREE);
-        ApplicationSettingManager.setWalkThroughHasBeenShown(mContext, true);
     }
 
     @After
