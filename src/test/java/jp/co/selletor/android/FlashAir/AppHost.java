@@ -2,6 +2,7 @@ package jp.co.selletor.android.FlashAir;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -70,6 +71,12 @@ public class AppHost {
         }
         ApplicationSettingManager.setDisplayEULA(context, true);
         ApplicationSettingManager.setWalkThroughHasBeenShown(context, true);
+    }
+
+    /** The user allows the app to read the phone's photos, videos and music. */
+    public static void grantMedia() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and returns the activity showing once settled. */

@@ -121,8 +121,7 @@ public class MediaViewTest {
         // A new app process on the phone: the folders of this test's app data are looked up again.
         ReflectionHelpers.setStaticField(DiskUtility.class, "mIsInit", false);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.READ_MEDIA_AUDIO);
+        AppHost.grantMedia();
         mHost = new AppHost();
         mMedia = MediaStoreHost.install();
         mPhoto1 = mMedia.addImage("PHONE_1.JPG", bytes("IMG_0001.JPG"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -39,8 +38,7 @@ public class SaveLocationSettingsTest {
         DiskUtility.initAsDefault(mContext);
         String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + Constant.DEFAULT_FLASH_AIR_LOCATION;
-        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        AppHost.grantMedia();
         AppHost host = new AppHost();
         Activity chooser = host.start(new Intent(mContext, SaveLocationSettingsActivity.class)
                 .putExtra(Constant.SAVED_LOCATION_TYPE, 1)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -120,8 +119,7 @@ public class SettingActivityTest {
 
     @Test
     public void saveLocationReturnsAFolderThatDownloadsUse() {
-        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        AppHost.grantMedia();
         ((ListPreference) find("select_location")).callChangeListener("1");
         mHost.settle();
         Activity chooser = mHost.top();

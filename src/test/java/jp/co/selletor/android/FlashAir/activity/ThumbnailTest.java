@@ -2,9 +2,7 @@ package jp.co.selletor.android.FlashAir.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -64,8 +62,7 @@ public class ThumbnailTest {
     @Before
     public void setUp() throws Exception {
         AppHost.returningUser();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        AppHost.grantMedia();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mMedia = MediaStoreHost.install();
         mHost = new AppHost();
