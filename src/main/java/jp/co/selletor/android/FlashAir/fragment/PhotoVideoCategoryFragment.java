@@ -348,7 +348,7 @@ public class PhotoVideoCategoryFragment extends BaseCategoryFragment
             ApplicationSettingManager.setShowMenuFilter(true);
 
             ViewPropertyAnimator mAnimation = mDdateAnimationView.animate();
-            mAnimation.translationX(0).alpha(0).setDuration(200).setListener(new AnimatorListenerAdapter()
+            mAnimation.translationX(0).alpha(1).setDuration(200).setListener(new AnimatorListenerAdapter()
             {
                 @Override
                 public void onAnimationEnd(Animator animation)

@@ -27,9 +27,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +133,24 @@ public class MainActivityTest {
         mHost.settle();
         assertEquals(EnumDefinition.SwitchMode.DEVICE, main.getCurrentSwitchMode());
         assertTrue(texts(main.findViewById(R.id.listview)).contains("Notes"));
+    }
+
+    @Test
+    public void dateMenuShowsItsButtonsAndGroupsByMonth() throws Exception {
+        MainActivity main = launchWithCard();
+
+        main.findViewById(R.id.animation_date).performClick();
+        for (int i = 0; i < 5; i++) {
+            idle();
+        }
+        View menu = main.findViewById(R.id.date_view_animation);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(1f, menu.getAlpha(), 0f);
+
+        main.findViewById(R.id.bt_month).performClick();
+        mHost.settle();
+        String month = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(new Date(1715058490000L));
+        assertTrue(texts(main.findViewById(R.id.listview)).contains(month));
     }
 
     @Test

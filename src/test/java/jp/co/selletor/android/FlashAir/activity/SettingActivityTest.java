@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -113,6 +115,10 @@ public class SettingActivityTest {
         Activity licence = mHost.top();
         assertEquals(FlashAirLicenseActivity.class, licence.getClass());
         assertEquals(View.GONE, licence.findViewById(R.id.btn_accept_license).getVisibility());
+        // Readable: dark text on the white page.
+        TextView message = licence.findViewById(R.id.txtv_license_message);
+        assertTrue(message.getText().length() > 0);
+        assertTrue(Color.luminance(message.getCurrentTextColor()) < 0.5f);
         assertEquals(SettingActivity.class, mHost.back().getClass());
     }
 
