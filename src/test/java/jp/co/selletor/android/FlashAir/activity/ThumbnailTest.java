@@ -132,7 +132,7 @@ public class ThumbnailTest {
             shown.clear();
             collect(main.findViewById(R.id.listview), shown);
         }
-        assertEquals(count, shown.size());
+        assertEquals("shown: " + shown.keySet(), count, shown.size());
         return shown;
     }
 
