@@ -21,6 +21,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -70,6 +74,26 @@ public class AppHost {
         }
         ApplicationSettingManager.setDisplayEULA(context, true);
         ApplicationSettingManager.setWalkThroughHasBeenShown(context, true);
+    }
+
+    /** A phone set up in Japan, its time zone and language; the test's own are back when it ends. */
+    public static TestRule inJapan() {
+        return new ExternalResource() {
+            private final TimeZone mZone = TimeZone.getDefault();
+            private final Locale mLocale = Locale.getDefault();
+
+            @Override
+            protected void before() {
+                TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+                Locale.setDefault(Locale.JAPAN);
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(mZone);
+                Locale.setDefault(mLocale);
+            }
+        };
     }
 
     /** The user allows the app to read the phone's photos, videos and music. */

@@ -140,9 +140,7 @@ public class MainActivityTest {
         MainActivity main = launchWithCard();
 
         main.findViewById(R.id.animation_date).performClick();
-        for (int i = 0; i < 5; i++) {
-            idle();
-        }
+        mHost.settle();
         View menu = main.findViewById(R.id.date_view_animation);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(1f, menu.getAlpha(), 0f);

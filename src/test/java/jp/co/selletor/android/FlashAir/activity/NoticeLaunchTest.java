@@ -7,15 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.selletor.android.FlashAir.AppHost;
 import jp.co.selletor.android.FlashAir.R;
@@ -24,20 +23,12 @@ import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeLaunchTest {
-    private final TimeZone mZone = TimeZone.getDefault();
-    private final Locale mLocale = Locale.getDefault();
-
-    @After
-    public void restore() {
-        TimeZone.setDefault(mZone);
-        Locale.setDefault(mLocale);
-    }
+    @Rule
+    public final TestRule mJapan = AppHost.inJapan();
 
     /** A notice tapped in the tray while the app was closed launches the app with FCM's data as extras. */
     @Test
     public void launchCarryingNoticeOpensItThenBackGoesToMain() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        Locale.setDefault(Locale.JAPAN);
         Context context = RuntimeEnvironment.getApplication();
         AppHost.returningUser();
         ApplicationSettingManager.setAgreementUserState(context, EnumDefinition.AgreementUserState.AGREE);

@@ -11,25 +11,24 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.selletor.android.FlashAir.AppHost;
 import jp.co.selletor.android.FlashAir.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLinkTest {
+    // A phone set up in Japan, where notices are shown.
+    @Rule
+    public final TestRule mJapan = AppHost.inJapan();
 
     @Test
     public void tapOnLinkInNoticeReachesOnLinkClicked() {
-        // A phone set up in Japan, where notices are shown.
-        Locale.setDefault(Locale.JAPAN);
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationViewActivity.class)
                 .putExtra(NotificationViewActivity.MESSAGE_TITLE, "News")
                 .putExtra(NotificationViewActivity.MESSAGE_EXTRA, "https://example.com/news is out");

@@ -7,32 +7,23 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.selletor.android.FlashAir.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseConsentTest {
-    private final TimeZone mZone = TimeZone.getDefault();
-    private final Locale mLocale = Locale.getDefault();
-
-    @After
-    public void restore() {
-        TimeZone.setDefault(mZone);
-        Locale.setDefault(mLocale);
-    }
+    @Rule
+    public final TestRule mJapan = AppHost.inJapan();
 
     @Test
     public void userInJapanWhoDisagreedHasPushAndAnalyticsOff() throws InterruptedException {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        Locale.setDefault(Locale.JAPAN);
         Context context = RuntimeEnvironment.getApplication();
         ApplicationSettingManager.setAgreementUserState(context, EnumDefinition.AgreementUserState.DISAGREE);
 

@@ -15,16 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.selletor.android.FlashAir.AppHost;
 import jp.co.selletor.android.FlashAir.R;
@@ -37,22 +35,14 @@ import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNoticeTest {
-    private final TimeZone mZone = TimeZone.getDefault();
-    private final Locale mLocale = Locale.getDefault();
+    @Rule
+    public final TestRule mJapan = AppHost.inJapan();
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void userInJapanWhoAgreed() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        Locale.setDefault(Locale.JAPAN);
         AppHost.returningUser();
         ApplicationSettingManager.setAgreementUserState(mContext, EnumDefinition.AgreementUserState.AGREE);
-    }
-
-    @After
-    public void restore() {
-        TimeZone.setDefault(mZone);
-        Locale.setDefault(mLocale);
     }
 
     @Test
