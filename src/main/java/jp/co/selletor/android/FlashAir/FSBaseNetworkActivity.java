@@ -182,6 +182,8 @@ public class FSBaseNetworkActivity extends ActionBarActivity
         // A scan that cannot start shows the retry dialog instead of waiting for the 30 s timeout.
         FSNetworkStateManager.AttemptResult result = FSNetworkStateManager.INSTANCE.startScan(this);
         if (result != FSNetworkStateManager.AttemptResult.SUCCESS) {
+            getSupportFragmentManager().executePendingTransactions();
+            dismissScanDialog();
             showConnectionErrorDialog(FA_NO_SSID, R.string.net_FA_scan_failed);
         }
     }
