@@ -177,7 +177,9 @@ public class FSBaseResourceActivity extends FSBaseNetworkActivity {
                     FSDownloadManager.INSTANCE.getDownloadedSize(downloadList
                             .get(0)), downloadList.get(0).getSize());
             progressDialog.setFileName(downloadList.get(0).getName());
-            progressDialog.show(getSupportFragmentManager(), tag);
+            if (!progressDialog.isAdded()) {
+                progressDialog.show(getSupportFragmentManager(), tag);
+            }
         }
     }
 
@@ -218,7 +220,9 @@ public class FSBaseResourceActivity extends FSBaseNetworkActivity {
             progressDialog.setProgress(0); // Initialize progress
             progressDialog.setSizeMessage(0, downloadList.get(0).getSize());
             progressDialog.setFileName(downloadList.get(0).getName());
-            progressDialog.show(getSupportFragmentManager(), "shareProgressDialog");
+            if (!progressDialog.isAdded()) {
+                progressDialog.show(getSupportFragmentManager(), "shareProgressDialog");
+            }
         }
     }
 
