@@ -241,7 +241,7 @@ public enum FSDownloadManager {
     }
 
     public synchronized boolean hasFilesToDownload() {
-        return mDownloadKeys.isEmpty();
+        return !mDownloadKeys.isEmpty();
     }
 
     // =================================================================================================
