@@ -256,8 +256,8 @@ public class FSFlashAirSettingsActivity extends FSBaseNetworkActivity implements
                     if(ssidEditText.getText().length() < 1) {
                         showToast(getString(R.string.msg_ssid_length), Toast.LENGTH_SHORT);
                         return;
-                    } else if(mCurrentSSID.equals(ssidEditText.getText().toString()) &&
-                            mCurrentPassword.equals(passwordEditText.getText().toString())) {
+                    } else if(ssidEditText.getText().toString().equals(mCurrentSSID) &&
+                            passwordEditText.getText().toString().equals(mCurrentPassword)) {
                         showToast(getString(R.string.msg_setting_not_changed), Toast.LENGTH_SHORT);
                         return;
                     }
