@@ -129,7 +129,7 @@ public class FSHistoryManager {
         final String[] col_names = {"id", "data"};
 
         String[] whereValue2 = new String[1];
-        whereValue2[0] = key.getMD5();
+        whereValue2[0] = key.getMD5() != null ? key.getMD5() : "";
 
         //DB(データベース)オープン
         SQLiteDatabase db = helper.getWritableDatabase();
