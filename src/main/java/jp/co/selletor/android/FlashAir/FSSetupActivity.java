@@ -33,6 +33,8 @@ public class FSSetupActivity
 
     private String mMastercode = null;
 
+    private boolean mTextInitialized = false;
+
     FSSimpleProgressDialogFragment mProgressDialog;
     FSSimpleDialogFragment mErrorDialog;
 
@@ -44,6 +46,7 @@ public class FSSetupActivity
         // unregisters it in reverse order, so each resume must be paired with a pause.
         setTitle(R.string.setup_title);
         mMastercode = FSNetworkStateManager.getDeviceBssid();
+        mTextInitialized = (savedInstanceState != null);
     }
 
     @Override
@@ -70,7 +73,9 @@ public class FSSetupActivity
         String ssid = FSFlashAirInfoManager.INSTANCE.getSsid();
         ssidText.setFilters(ssidFilters);
         ssidText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        ssidText.setText(ssid);
+        if (!mTextInitialized) {
+            ssidText.setText(ssid);
+        }
 
         // 2. Limit Password length up to 63 characters.
         EditText passwordText = ((EditText) findViewById(R.id.password_editText));
@@ -80,7 +85,10 @@ public class FSSetupActivity
         };
         passwordText.setFilters(passwordFilters);
         String password = FSFlashAirInfoManager.INSTANCE.getPassword();
-        passwordText.setText(password);
+        if (!mTextInitialized) {
+            passwordText.setText(password);
+            mTextInitialized = true;
+        }
 
         // If no FlashAir is available, the screen finishes straight away with isConnect=false.
         // This check runs after the fields are set up.
