@@ -151,7 +151,7 @@ public class FSSetupWaitingActivity
     }
 
     /**
-     * Shown at most once per instance, because mErrorDialog is never cleared. It is not
+     * Shown at most once per timeout, because mErrorDialog is cleared only on Refresh. It is not
      * cancelable, so the user must choose Refresh, which retries, or use without connection, which
      * returns RESULT_CANCELED.
      */
@@ -259,6 +259,8 @@ public class FSSetupWaitingActivity
         // point because onFinish cleared it.
         if (fragment.getTag().equals("connection_error")) {
             FSLog.d("connect! - " + mSsid);
+            mIsScanContinue = true;
+            mErrorDialog = null;
             connect(mSsid, mPassword);
             startTimer();
         }
