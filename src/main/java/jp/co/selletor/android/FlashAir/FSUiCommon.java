@@ -220,7 +220,7 @@ public class FSUiCommon {
         int imgOrientation = 0;
 
         try {
-            imgOrientation = Integer.parseInt(new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION));
+            imgOrientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         }
         catch(IOException e){
             FSLog.d("No Exif information.");
@@ -238,7 +238,7 @@ public class FSUiCommon {
 
 
     public static String getLocalFormattedTime(Context context, Date dateTime){
-        DateFormat df = new SimpleDateFormat("HH:mm:dd");
+        DateFormat df = new SimpleDateFormat("HH:mm:ss");
 
         return df.format(dateTime);
     }
