@@ -661,7 +661,7 @@ public class FSWalkthroughActivity extends ActionBarActivity implements
         // An empty result starts another scan while the 20 s window is still open. Once the window
         // is closed, the no-SSID dialog appears instead.
         if (isScanContinue()) {
-          startScan();
+          startFlashAirScan();
         } else {
           showNoSsidDialog();
         }
