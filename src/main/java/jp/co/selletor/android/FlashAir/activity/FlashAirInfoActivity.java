@@ -97,7 +97,7 @@ public class FlashAirInfoActivity extends AppCompatActivity {
                     if(mFirmwareVersion == "-")
                         flashAirInfoFragment.findPreference("info_firmware").setSummary(mFirmwareVersion);
                     else
-                        flashAirInfoFragment.findPreference("info_firmware").setSummary(String.format("%s (%s)", mFirmwareVersion.substring(mFirmwareVersion.length() - 7), mFirmwareVersion));
+                        flashAirInfoFragment.findPreference("info_firmware").setSummary(String.format("%s (%s)", mFirmwareVersion.substring(Math.max(0, mFirmwareVersion.length() - 7)), mFirmwareVersion));
                 }
             }
         };
