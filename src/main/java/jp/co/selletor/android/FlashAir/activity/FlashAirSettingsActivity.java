@@ -967,7 +967,8 @@ public class FlashAirSettingsActivity extends BaseActivity
 
         // Adding the bridge is two steps. The bridge SSID and password are written first, and the
         // app mode changes only after the card accepts them. The progress dialog is dismissed and
-        // shown again between the two requests.
+        // shown again between the two requests. A card already in bridge mode (3 or 6) needs only
+        // the first step.
         if (bridgeSwitch.isChecked()) { // add bridge mode
             FlashAirInfoManager.FlashAirRequestListener listener =
                     new FlashAirInfoManager.FlashAirRequestListener() {
@@ -976,6 +977,15 @@ public class FlashAirSettingsActivity extends BaseActivity
                         public void onComplete(boolean status, String response) {
                             dismissProgressDialog();
                             if (status) {
+                                if (mCurrentAppMode == 3
+                                        || mCurrentAppMode == 6) {
+                                    showToast(
+                                            getString(R.string.msg_setting_done),
+                                            Toast.LENGTH_SHORT);
+                                    setResult(RESULT_OK);
+                                    finish();
+                                    return;
+                                }
                                 showProgressDialog();
                                 setBridgeAppMode(mCurrentAppMode, true);
                             } else {
