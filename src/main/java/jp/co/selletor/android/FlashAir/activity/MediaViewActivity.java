@@ -1001,7 +1001,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
         Intent resultIntent = new Intent();
         // Tells the caller whether the editor saved an image.
         resultIntent.putExtra("isDownloadImageFromEdit", mIsSaveEditImage);
-        setResult(Activity.RESULT_OK, resultIntent);
+        setResult(mIsContentChange ? MEDIA_VIEW_CONTENT_CHANGED : Activity.RESULT_OK, resultIntent);
 
         super.onBackPressed();
     }
