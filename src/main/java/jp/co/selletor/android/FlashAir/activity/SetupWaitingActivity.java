@@ -139,6 +139,9 @@ public class SetupWaitingActivity extends BaseActivity implements SimpleDialogFr
         fragment.dismiss();
         int code = fragment.getUsageCode();
         if (code == 102) {
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             connect(mSsid, mPassword);
             startTimer();
         }
