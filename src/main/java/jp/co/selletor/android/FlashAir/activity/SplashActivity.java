@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
     private int mVersionCode = -1;
     private int mAppVersion = -1;
     private boolean mIsOnPauseState = false;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -71,9 +72,9 @@ public class SplashActivity extends AppCompatActivity {
 
         } catch (PackageManager.NameNotFoundException e) {}
 
-        // The post is never cancelled, so it can run after onPause; only the warning dialog checks
-        // mIsOnPauseState.
-        new Handler().postDelayed(new Runnable() {
+        // The post is cancelled in onPause and posted again on the next resume.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean isUpgradeFromLiveAppWarning3 = false;
@@ -200,6 +201,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mIsOnPauseState = true;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
