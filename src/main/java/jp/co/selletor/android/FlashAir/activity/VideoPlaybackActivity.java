@@ -186,8 +186,12 @@ public class VideoPlaybackActivity extends BaseActivity implements SimpleDialogF
             String filePath = mFilePath;
             Uri uri;
 
-            File f = new File(filePath);
-            uri = Utils.getFileUri(this, f);
+            if (DiskUtility.isMediaStoreUri(filePath)) {
+                uri = Uri.parse(filePath);
+            } else {
+                File f = new File(filePath);
+                uri = Utils.getFileUri(this, f);
+            }
 
             newIntent.setDataAndType(uri, type);
             startActivity(Intent.createChooser(newIntent, getResources().getString(R.string.menu_openin)));
