@@ -123,6 +123,14 @@ public class WalkThroughActivity extends AppCompatActivity implements
     private long mStartTime;
     private long mTimeSpec;
 
+    private final Handler mReScanHandler = new Handler();
+    private final Runnable mReScanRunnable = new Runnable() {
+        @Override
+        public void run() {
+            checkBeforeStartScan();
+        }
+    };
+
     /**
      * The data set is chosen in the constructor from the country check. mIsLoadJapanData records
      * which set was loaded so onStart can detect a change.
@@ -838,6 +846,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
         // Clears NetworkManager state and cancels the scan and its timeout. The selection dialog
         // may still be showing from the last scan result.
         NetworkManager.INSTANCE.reset();
+        mReScanHandler.removeCallbacks(mReScanRunnable);
         stopScan();
 
         if (mWiFiSelectionDialog != null && mWiFiSelectionDialog.isDialogShowing()) {
@@ -1004,12 +1013,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
         // timer keeps running meanwhile.
         if (listSize == 0) {
             // 一定時間後に再スキャン
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    checkBeforeStartScan();
-                }
-            }, RE_SCAN_INTERVAL);
+            mReScanHandler.postDelayed(mReScanRunnable, RE_SCAN_INTERVAL);
         } else if (listSize == 1) {
             // A single result stops the timeout and connects directly. An SSID already in use
             // skips the join step.
