@@ -32,6 +32,10 @@ public abstract class BaseListAdapter extends BaseAdapter {
 	 */
 	protected final List<MediaItem> mMediaItems;
 	/**
+	 * フィルタ前のアイテムリスト
+	 */
+	private final List<MediaItem> mAllMediaItems = new ArrayList<MediaItem>();
+	/**
 	 * 選択アイテムリスト
 	 *
 	 * 実際にユーザが選択したアイテムの一覧。フィルタやソートで決定されるこのUIに表示されたアイテムに対する選択とは異なるので注意。
@@ -94,6 +98,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 		// The adapter keeps its own copy, so filtering and sorting never reorder the caller's
 		// list; a null list throws here.
 		mMediaItems.addAll(targetItems);
+		mAllMediaItems.addAll(targetItems);
 		mSelectedItems = new ArrayList<MediaItem>();
 		mRestoreSelectedItems = new ArrayList<MediaItem>();
 		mIsSelectionMode = false;
@@ -207,6 +212,8 @@ public abstract class BaseListAdapter extends BaseAdapter {
 	public void setMediaItems(List<MediaItem> mediaItems) {
 		mMediaItems.clear();
 		mMediaItems.addAll(mediaItems);
+		mAllMediaItems.clear();
+		mAllMediaItems.addAll(mediaItems);
 		// The new list has not been filtered or sorted, so both flags are cleared for
 		// notifyDataSetChanged below.
 		mIsFiltered = false;
@@ -400,6 +407,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 	public void onFileListStart() {
 		// 設定済みリストをクリア
 		mMediaItems.clear();
+		mAllMediaItems.clear();
 
 		// 表示上の選択処理を無効化する
 		for (MediaItem selectedItem : mSelectedItems) {
@@ -450,17 +458,20 @@ public abstract class BaseListAdapter extends BaseAdapter {
 	 * 一覧のソートとフィルタリング
 	 */
 	private void excuseSortAndFilter() {
-		// Filters a copy and writes it back into the final list. mIsFiltered stops the same filter
+		// Filters a copy of the unfiltered list and writes it into the final list. mIsFiltered stops the same filter
 		// running again on every notify.
-		if ((mFilter != null && !mFilter.isEmpty()) && !mIsFiltered) {
-			List<MediaItem> temp = new ArrayList<MediaItem>(mMediaItems);
+		if (!mIsFiltered) {
+			List<MediaItem> temp = new ArrayList<MediaItem>(mAllMediaItems);
 
-			temp = Utils.filterArray(temp, mFilter);
+			if (mFilter != null && !mFilter.isEmpty()) {
+				temp = Utils.filterArray(temp, mFilter);
+			}
 
 			mMediaItems.clear();
 			mMediaItems.addAll(temp);
 
 			mIsFiltered = true;
+			mIsSorted = false;
 		}
 
 		if (mSortOrder != EnumDefinition.SortOrder.NONE && !mIsSorted) {
