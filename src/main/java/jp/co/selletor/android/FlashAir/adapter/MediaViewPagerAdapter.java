@@ -72,7 +72,7 @@ public class MediaViewPagerAdapter extends FragmentStatePagerAdapter {
         super.setPrimaryItem(container, position, object);
         // setPrimaryItem is called repeatedly; the checks below make selection happen once per
         // item and page.
-        if (position < mMediaItems.size()) {
+        if (mMediaItems != null && position < mMediaItems.size()) {
             MediaItem item = mMediaItems.get(position);
             // 現在と同様のものを選択した場合、何もしない。
             if ((item == mCurrentSelectedItem) && (object == mCurrentSelectedPage)) {
