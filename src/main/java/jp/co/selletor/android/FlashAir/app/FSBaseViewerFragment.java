@@ -461,9 +461,14 @@ public abstract class FSBaseViewerFragment extends FSResourceFragment implements
                             // The old image is cleared first so that a recycled cell does not show
                             // another item's thumbnail while the new one loads.
                             cellViewHolder.thumbnail.setImageDrawable(null);
+                            final FSItemKey requestedKey = cellViewHolder.key;
                             drawable = FSThumbnailManager.getThumbnail(getActivity(), cellViewHolder.key, null, new FSThumbnailManager.Callback() {
                                 @Override
                                 public void onThumbnailComplete(Drawable thumbnail) {
+                                    // The cell may have been rebound to another item meanwhile.
+                                    if (!requestedKey.equals(cellViewHolder.key)) {
+                                        return;
+                                    }
                                     // The fade-in runs only while the progress indicator is still
                                     // showing. Hiding the indicator here means a later callback
                                     // for the same cell replaces the image without animating
