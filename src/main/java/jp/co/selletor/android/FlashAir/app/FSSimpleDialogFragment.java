@@ -228,6 +228,17 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 	return b.create();
 }
 
+@Override
+public void onCancel(DialogInterface dialog) {
+	super.onCancel(dialog);
+	Fragment f = getTargetFragment();
+	if (f != null && f instanceof Listener) {
+		((Listener) f).onSimpleDialogCancel(FSSimpleDialogFragment.this);
+	} else if (getActivity() instanceof Listener) {
+		((Listener) getActivity()).onSimpleDialogCancel(FSSimpleDialogFragment.this);
+	}
+}
+
 /**
  * Each callback receives this fragment so a shared listener can tell dialogs apart by
  * getUsageCode.
