@@ -244,12 +244,12 @@ public class DownloadProgressDialog extends DialogFragment {
     }
 
     /**
-     * Each item's size goes through Integer.valueOf and is summed as an int.
+     * Each item's size goes through Long.valueOf and is summed as a long.
      */
-    private int getTotalItemListSize(final List<MediaItem> itemList) {
-        int totalSize = 0;
+    private long getTotalItemListSize(final List<MediaItem> itemList) {
+        long totalSize = 0;
         for (MediaItem item : itemList){
-            totalSize += Integer.valueOf(item.getSize());
+            totalSize += Long.valueOf(item.getSize());
         }
         return totalSize;
     }
@@ -311,10 +311,10 @@ public class DownloadProgressDialog extends DialogFragment {
         final MediaItem currentMediaItem = progressInfo.getmCurrentMediaItem();
 
         //add the sizes of the items before the current item
-        final int index = mMediaItemList.indexOf(currentMediaItem);
+        final int index = null == mMediaItemList ? -1 : mMediaItemList.indexOf(currentMediaItem);
         if (index > 0) {
             for (int i = 0; i < index; i++) {
-                downloadedTotalSize += Integer.valueOf(mMediaItemList.get(i).getSize());
+                downloadedTotalSize += Long.valueOf(mMediaItemList.get(i).getSize());
             }
         }
         return downloadedTotalSize;
