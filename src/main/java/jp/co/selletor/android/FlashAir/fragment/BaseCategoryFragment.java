@@ -336,7 +336,7 @@ public abstract class BaseCategoryFragment extends Fragment implements OnScrollL
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                                 thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, _id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                             } else {
-                                Uri uri = Uri.parse(null);
+                                Uri uri = Uri.parse(sFileUriToWrite);
                                 Size size = new Size(96, 96);
                                 thumbnail = resolver.loadThumbnail(uri, size, null);
                             }
@@ -448,7 +448,7 @@ public abstract class BaseCategoryFragment extends Fragment implements OnScrollL
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                                 thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, _id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                             } else {
-                                thumbnail = resolver.loadThumbnail(Uri.parse(null), new Size(96, 96), null);
+                                thumbnail = resolver.loadThumbnail(Uri.parse(sFileUriToWrite), new Size(96, 96), null);
                             }
 
                             if (thumbnail != null) {
