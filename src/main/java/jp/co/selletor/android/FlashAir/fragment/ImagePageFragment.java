@@ -584,6 +584,7 @@ public class ImagePageFragment extends Fragment implements MediaViewPagerAdapter
 
                     switch (downloadResult) {
                         case NOT_ENOUGH_FREE_SPACE:
+                            changeStateForActionBarMenuItem(true);
                             if (mProgressBar != null) {
                                 mProgressBar.setVisibility(View.GONE);
                             }
@@ -597,6 +598,7 @@ public class ImagePageFragment extends Fragment implements MediaViewPagerAdapter
                             break;
 
                         case ERROR:
+                            changeStateForActionBarMenuItem(true);
                             if (mProgressBar != null) {
                                 mProgressBar.setVisibility(View.GONE);
                             }
@@ -639,6 +641,7 @@ public class ImagePageFragment extends Fragment implements MediaViewPagerAdapter
                     // This is true only after onProgressUpdate stopped the download at the 5MB
                     // limit. Any other cancel just hides the bar.
                     if (mIsDownload5MBRAWCanceled) {
+                        mIsDownload5MBRAWCanceled = false;
                         // Raw preview file 5MB downloaded
                         // Display image after decode
                         displayPreviewImage();
