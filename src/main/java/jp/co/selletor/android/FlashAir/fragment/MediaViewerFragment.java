@@ -479,7 +479,8 @@ public class MediaViewerFragment extends Fragment implements CustomViewPager.OnP
         boolean deleteSuccess = false;
 
         if(DiskUtility.isMediaStoreUri((mCurrentItem.getFullFilePath()))) {
-           if(mDeleteFileForMediaStoreAsyncTask == null) {
+           if(mDeleteFileForMediaStoreAsyncTask == null
+                   || mDeleteFileForMediaStoreAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                mDeleting = true;
                mDeleteFileForMediaStoreAsyncTask = new DeleteFileForMediaStoreAsyncTask(getActivity(), deleteList, new DeleteFileForMediaStoreAsyncTask.DeleteFileForMediaStoreListener() {
 
@@ -517,8 +518,8 @@ public class MediaViewerFragment extends Fragment implements CustomViewPager.OnP
                    }
 
                });
+               mDeleteFileForMediaStoreAsyncTask.execute();
            }
-           mDeleteFileForMediaStoreAsyncTask.execute();
 
         } else {
             deleteSuccess = DiskUtility.deleteFile(getActivity(), deleteList) > 0;
