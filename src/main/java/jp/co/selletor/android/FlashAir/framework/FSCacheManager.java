@@ -151,7 +151,7 @@ public class FSCacheManager {
 				if ( focalLength != null ) {
 
 					// 基底画像の高さと幅を抽出する。
-					// focalLengthは高さ/幅の形で文字列が生成されている。
+					// focalLengthは幅/高さの形で文字列が生成されている。
 					sizes = focalLength.split("/");
 
 					// A value without "/" splits into one element, e.g. "640" gives ["640"], so
@@ -165,8 +165,8 @@ public class FSCacheManager {
 					}
 					else {
 						// 基底画像の高さ・幅拡張タグより取得した高さ・幅を設定する。
-						imgLength = Integer.parseInt( sizes[ 0 ] );
-						imgWidth  = Integer.parseInt( sizes[ 1 ] );
+						imgWidth  = Integer.parseInt( sizes[ 0 ] );
+						imgLength = Integer.parseInt( sizes[ 1 ] );
 					}
 				}
 				else {
@@ -560,6 +560,7 @@ public class FSCacheManager {
 
 			// 保存に失敗した場合はnullを返す
 			if ( isSuccess == false) {
+				file.delete();
 				fileName = null;
 			}
 		}
