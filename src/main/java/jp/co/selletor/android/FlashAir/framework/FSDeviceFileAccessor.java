@@ -188,10 +188,12 @@ public class FSDeviceFileAccessor {
 		}
 
 		// 指定のディレクトリに指定したファイルをコピーする
-		FSFwCommon.copyFile( srcFile, outFile );
-
-		// コピー中フラグOFF
-		FSDeviceFileAccessor.mIsCopying = false;
+		try {
+			FSFwCommon.copyFile( srcFile, outFile );
+		} finally {
+			// コピー中フラグOFF
+			FSDeviceFileAccessor.mIsCopying = false;
+		}
 
 		returnValue = outFile.getPath();
 
