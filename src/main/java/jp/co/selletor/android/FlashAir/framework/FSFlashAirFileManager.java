@@ -263,10 +263,10 @@ public class FSFlashAirFileManager extends FSFileManager {
         // from onComplete/onError.
         if (!downloadFlag) {
             if (FSFlashAirRequestManager.isDisconnected()) {
-                // Drains as many heads as the snapshot holds. These dropped requests get no
-                // completion or error callback.
+                // Drains every request in the snapshot. Each dropped request gets a completion
+                // call with a null file.
                 for(FSRequestData data : queue){
-                    queue.remove();
+                    removeQueue(queue, data);
                 }
                 downloadFlag = false;                            
             }
