@@ -670,6 +670,7 @@ public class FSFlashAirInfoProxy {
         FSRequestData reqData = new FSRequestData();
         reqData.cmdType = FSFlashAirCommandType.GET_SHARED_MEMORY_DATA;
         reqData.reqType = FSRequestType.GET_SHARED_MEMORY_DATA;
+        reqData.params = new String[] {address, length};
 
         // キューにリクエストを要求
         FSFlashAirRequestManager.setRequest(reqData);
@@ -2387,6 +2388,11 @@ public class FSFlashAirInfoProxy {
                 // Same rule as the GET_CID response: fetch the info for a different card or in lab
                 // mode. For the same card outside lab mode nothing further is queued here.
                 updateFlashAriInfo();
+            } else if (isSameFlashAir()) {
+
+                // 前回と同じFlashAirなら接続済みへ移行
+                mConnState = FSFlashAirConnectionState.CONNECTED;
+                connectionStateNotify();
             }
         }
     }
