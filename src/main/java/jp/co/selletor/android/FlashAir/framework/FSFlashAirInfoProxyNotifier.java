@@ -340,7 +340,7 @@ public class FSFlashAirInfoProxyNotifier {
 
 				stringMap = new HashMap<String, String>();
 
-				json.replaceAll(".\"BRGPreferredDNSServer",
+				json = json.replaceAll(".\"BRGPreferredDNSServer",
 						",.\"BRGPreferredDNSServer");
 
 				try {
@@ -393,7 +393,7 @@ public class FSFlashAirInfoProxyNotifier {
 
 			switch (reqType) {
 			case GET_BRIDGE_SSID: {
-				json.replaceAll(".\"BRGPreferredDNSServer",
+				json = json.replaceAll(".\"BRGPreferredDNSServer",
 						",.\"BRGPreferredDNSServer");
 
 				try {
@@ -406,7 +406,7 @@ public class FSFlashAirInfoProxyNotifier {
 			}
 				break;
 			case GET_BRIDGE_PASSWORD: {
-				json.replaceAll(".\"BRGPreferredDNSServer",
+				json = json.replaceAll(".\"BRGPreferredDNSServer",
 						",.\"BRGPreferredDNSServer");
 
 				try {
