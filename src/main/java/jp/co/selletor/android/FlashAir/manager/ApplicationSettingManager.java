@@ -645,7 +645,7 @@ public class ApplicationSettingManager {
             while( keys.hasNext() ){
                 String key = (String)keys.next();
                 if (!defaultDic.containsKey(key)) {
-                    object.remove(key);
+                    keys.remove();
                 }
             }
         }
