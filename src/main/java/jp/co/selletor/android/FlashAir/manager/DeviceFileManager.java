@@ -181,9 +181,11 @@ public class DeviceFileManager extends FileManager implements
 	public void getFileList(RequestData data) {
 		if (EnumDefinition.SwitchMode.DEVICE != data.mCurrentMediaItem.getItemMode()) {
 			onErrorNotify(data, new RequestError(RequestError.ErrorLevel.ERROR));
+			return;
 		}
 		if (!data.mCurrentMediaItem.isDirectory()) {
 			onErrorNotify(data, new RequestError(RequestError.ErrorLevel.ERROR));
+			return;
 		}
 		DeviceFileAccessor.sendRequest(data);
 	}
