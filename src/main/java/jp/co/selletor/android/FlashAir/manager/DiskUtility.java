@@ -841,7 +841,9 @@ public class DiskUtility {
 			ContentValues fileDetails = new ContentValues();
 			fileDetails.put(MediaStore.Files.FileColumns.DISPLAY_NAME, toFileName);
 			fileDetails.put(MediaStore.Files.FileColumns.TITLE, toFileName);
-			fileDetails.put(MediaStore.Files.FileColumns.DATA, targetFilePath + "/" + toFileName);
+			if (targetFilePath != null) {
+				fileDetails.put(MediaStore.Files.FileColumns.DATA, targetFilePath + "/" + toFileName);
+			}
 			fileDetails.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
 			fileDetails.put(MediaStore.Files.FileColumns.DATE_MODIFIED, Long.toString(new Date().getTime() / 1000));
 			fileDetails.put(MediaStore.Files.FileColumns.SIZE, fileSize);
