@@ -769,7 +769,7 @@ public enum DownloadManager {
      * already marked downloaded.
      */
     private void onDownloadedItem(final MediaItem item, File destinationFile) {
-        registerToMediaScanner(mCurrentActivity.get(), destinationFile);
+        registerToMediaScanner(FlashAirApplication.getAppContext(), destinationFile);
         if(!item.isDownloaded()) {
             // Cache downloaded file to memory
             ResourceManager.INSTANCE.setDownloadedItem(item);
