@@ -106,6 +106,7 @@ public class EditImageManager {
     private static class BuildEditItem extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
+            mEditItemList.clear();
             // Each original yields one temp item, in the same order; device MediaStore URIs are
             // copied through the content URI, and card items from their cache file.
             for (int i = 0; i < mOriginalEditItemList.size(); i++) {
