@@ -97,7 +97,14 @@ class FlashAirConnection {
         // Long.parseLong throws NumberFormatException if the item size is not a decimal number.
         boolean isSupportDownloadPartial = FlashAirInfoManager.INSTANCE.isSupportDownloadPartial();
         long mediaSize = Long.parseLong(data.mCurrentMediaItem.getSize());
-        int contentLength = connection.getContentLength();
+        long contentLength = connection.getContentLength();
+        String contentLengthHeader = connection.getHeaderField("Content-Length");
+        if (contentLength < 0 && contentLengthHeader != null) {
+            try {
+                contentLength = Long.parseLong(contentLengthHeader.trim());
+            } catch (NumberFormatException ignored) {
+            }
+        }
         boolean isInvalidResponse = false;
         int readBytes;
         InputStream inputStream = null;
