@@ -121,7 +121,9 @@ public class FlashAirFileManager extends FileManager {
                 // The PriorityBlockingQueue iterator walks a snapshot, so removing during the loop
                 // does not throw.
                 for (RequestData d : queue) {
-                    queue.remove(d);
+                    if (queue.remove(d)) {
+                        onErrorNotify(d, new RequestError(RequestError.ErrorLevel.ERROR));
+                    }
                 }
                 isDownloading = false;
             } else {
@@ -163,6 +165,7 @@ public class FlashAirFileManager extends FileManager {
         removeQueueType(mSaveFileQueue);
         removeQueueType(mAutoSaveFileQueue);
         removeQueueType(mOpenInFileQueue);
+        removeQueueType(mEditFileQueue);
     }
 
     protected static void removeQueueType(BlockingQueue<RequestData> queue) {
