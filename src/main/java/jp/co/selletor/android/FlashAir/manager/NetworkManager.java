@@ -104,6 +104,9 @@ public enum NetworkManager {
     // 接続先のWi-Fi確認用Network
     private Network mToConnectNetwork = null;
 
+    // 接続要求で登録中のコールバック
+    private ConnectivityManager.NetworkCallback mConnectNetworkCallback = null;
+
     // 接続完了したフラッシュエアのSSIDとパスワードを保持するメンバ変数
     private HashMap<String, String> mConnectedFaMap = new HashMap<>();
 
@@ -168,6 +171,20 @@ public enum NetworkManager {
     public boolean isExistConnectedFaMap(String ssid){
         // True only after a successful binding on Android 10 or later stored the passphrase.
         return mConnectedFaMap.get(ssid) != null;
+    }
+
+    // 前回の接続要求を解除してから新しい接続要求を行う
+    private void requestConnectNetwork(ConnectivityManager connectivityManager, NetworkRequest networkRequest,
+                                       ConnectivityManager.NetworkCallback callback) {
+        if (mConnectNetworkCallback != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(mConnectNetworkCallback);
+            } catch (IllegalArgumentException e) {
+                // onUnavailable後はシステム側で解除済み
+            }
+        }
+        connectivityManager.requestNetwork(networkRequest, callback);
+        mConnectNetworkCallback = callback;
     }
 
     /**
@@ -376,7 +393,7 @@ public enum NetworkManager {
             final ConnectivityManager connectivityManager = (ConnectivityManager) FlashAirApplication.getAppContext().
                     getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            requestConnectNetwork(connectivityManager, networkRequest, new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -1108,7 +1125,7 @@ public enum NetworkManager {
             final ConnectivityManager connectivityManager = (ConnectivityManager) FlashAirApplication.getAppContext().
                     getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            requestConnectNetwork(connectivityManager, networkRequest, new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
