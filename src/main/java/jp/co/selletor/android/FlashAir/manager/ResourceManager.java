@@ -252,7 +252,9 @@ public enum ResourceManager implements ResourceManagerInterface, ResourceProxy.R
 		final List<OnListListener> listListeners = (List<OnListListener>) getListeners(mListListener);
 		for (final OnListListener listener : listListeners) {
 			if (listener != null) {
-				listener.onListStart(parentItem.getItemMode());
+				if (parentItem != null) {
+					listener.onListStart(parentItem.getItemMode());
+				}
 			}
 			if ((parentItem != null) && (parentItem.getItemMode() == SwitchMode.FLASHAIR)) {
 				mIsFlashAirGettingFileList = true;
@@ -427,8 +429,10 @@ public enum ResourceManager implements ResourceManagerInterface, ResourceProxy.R
 				removeDuplicateItems(mMediaItemList);
 			}
 		} else {
-			mFolderDeviceFileList.addAll(resultGetList);
-			removeDuplicateItems(mFolderDeviceFileList);
+			synchronized (mFolderDeviceFileList) {
+				mFolderDeviceFileList.addAll(resultGetList);
+				removeDuplicateItems(mFolderDeviceFileList);
+			}
 
 			mFolderDeviceLoadedList.add(data.mCurrentMediaItem);
 		}
@@ -440,8 +444,8 @@ public enum ResourceManager implements ResourceManagerInterface, ResourceProxy.R
 				for (final OnListListener listener : listListeners) {
 					if (listener != null) {
 						// For the main list, listeners get a copy. For folder browsing, they get
-						// the live synchronized list itself.
-						final List<MediaItem> oldList = (data.mBaseMediaItem != null) ? getOldMediaItemList() : mFolderDeviceFileList;
+						// a copy of the synchronized folder list.
+						final List<MediaItem> oldList = (data.mBaseMediaItem != null) ? getOldMediaItemList() : getOldFolderDeviceFileList();
 						listener.onListUpdate(oldList, resultGetList);
 					}
 				}
