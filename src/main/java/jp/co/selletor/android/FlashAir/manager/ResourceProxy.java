@@ -387,7 +387,11 @@ public class ResourceProxy {
             }
             Iterator iterator = mItemList.iterator();
             while (iterator.hasNext()) {
-                RequestData requestData = buildRequestDataForGettingFileList((MediaItem) iterator.next(),
+                MediaItem item = (MediaItem) iterator.next();
+                if (!mMediaItemList.contains(item)) {
+                    continue;
+                }
+                RequestData requestData = buildRequestDataForGettingFileList(item,
                         mRequestData.mPriority, mRequestData.mBaseMediaItem);
                 execGetFileList(requestData);
             }
