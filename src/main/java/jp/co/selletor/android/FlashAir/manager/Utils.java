@@ -647,7 +647,7 @@ public class Utils {
             final String versionAfterParsed = firmwareInfo.substring(firmwareInfo.length() - 7).replace(".", "");
 
             return Integer.parseInt(versionAfterParsed);
-        } catch (final NumberFormatException e) {
+        } catch (final NumberFormatException | IndexOutOfBoundsException e) {
             return 10000;
         }
 
