@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -101,6 +102,9 @@ public class FAFireBaseMessagingService extends FirebaseMessagingService {
         intent.putExtras(bundle);
 
         int notifyFlag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            notifyFlag |= PendingIntent.FLAG_IMMUTABLE;
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(FlashAirApplication.getAppContext(), notifyID, intent, notifyFlag);
 
         builder.setContentIntent(pendingIntent);
