@@ -264,10 +264,11 @@ public enum FSSimulatorController {
      */
     public static synchronized void startStoreFile(final FSItemKey srcKey, final String dstPath, final FSResourceProxyListener listener) {
 
-        // Tasks run one after another on the single download thread, and each works from the head
-        // of mDownloadKeys. So one task may carry several queued keys to completion, and later
-        // tasks find the list empty and return.
-        mDownloadKeys.add(srcKey);
+        // Tasks run one after another on the single download thread, and each carries only its
+        // own key to completion, reporting to its own listener and destination path.
+        synchronized (INSTANCE) {
+            mDownloadKeys.add(srcKey);
+        }
 
         mGetDownloadExecutor.execute(new Runnable() {
         
@@ -284,21 +285,21 @@ public enum FSSimulatorController {
                                 return;
                             }
                             if (currentDownloadKey == null) {
-                                currentDownloadKey = mDownloadKeys.get(0);
+                                currentDownloadKey = srcKey;
                                 currentProgress = 0;
                             }
                             // Reaching 10000 does not complete the file at once. Completion is
-                            // sent on the next pass, and then the key is removed and the new head
-                            // is taken.
+                            // sent on the next pass, and then the key is removed and the task
+                            // ends.
                             if (currentProgress < magicNumber) {
                                 listener.onGetFileProgress(FSRequestType.GET_SAVE_FILE, currentDownloadKey, currentProgress);
                                 // Each step adds 0 to 999: random 0.37 gives 0.37 * 10000 / 10 =
                                 // 370. At about 500 per step, a file takes roughly 20 steps.
                                 currentProgress += Math.min(magicNumber, (int)(Math.random() * magicNumber / 10));
                             } else {
-                                mDownloadKeys.remove(0);
+                                mDownloadKeys.remove(srcKey);
                                 listener.onGetFileComplete(FSRequestType.GET_SAVE_FILE, currentDownloadKey, new File(dstPath));
-                                currentDownloadKey = null;
+                                return;
                             }
                         }
                         Thread.sleep(1);
