@@ -154,7 +154,7 @@ public enum FSDiskUtility {
 				if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
 					// Tabs become spaces so both separators split the same way.
 					line = line.replaceAll("\t", " ");
-					String[] fields = line.split(" ");
+					String[] fields = line.split(" +");
 					String path = fields[2];
 					if (mountedDirs.contains(path) == false) {
 						mountedDirs.add(path);
