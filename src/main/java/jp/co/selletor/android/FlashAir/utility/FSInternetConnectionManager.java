@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -198,6 +199,7 @@ public enum FSInternetConnectionManager implements FSNetworkStateManager.Listene
 				try {
 					internetAvailable = isInternetAvailability(contextRef, callback);
 				}catch(InterruptedException e){
+					return;
 				}catch(Exception e){
 					FSLog.d("checkInternetAvailability exception = "+e.getMessage());
 				}
@@ -279,6 +281,8 @@ public enum FSInternetConnectionManager implements FSNetworkStateManager.Listene
 				FSLog.d("isInternetAvailability UnknownHostException");
 			} catch (SocketTimeoutException e) {
 				FSLog.d("isInternetAvailability SocketTimeoutException");
+			} catch (SocketException e) {
+				FSLog.d("isInternetAvailability SocketException");
 			}finally {
 				if (in != null) {
 					in.close();
@@ -293,7 +297,7 @@ public enum FSInternetConnectionManager implements FSNetworkStateManager.Listene
 				// リトライタイムおきにチェックループ
 				while (sec < currentInterval){
 					//自分以外のスレッドから強制的に途中終了させられたか？
-					if(Thread.interrupted()) break;
+					if(Thread.interrupted()) throw new InterruptedException();
 					// Sleeps in 100 ms steps so an interrupt is noticed within one step.
 					Thread.sleep(interval);
 					/* 長すぎるとキャンセルした時に待ち続けてしまうので短めに*/
@@ -303,6 +307,7 @@ public enum FSInternetConnectionManager implements FSNetworkStateManager.Listene
 				//次回タイムアウト時間を２倍にセット
 				currentInterval*=2;	
 			}catch(InterruptedException e){
+				throw e;
 			}
 			retryCount++;
 			FSLog.d("isInternetAvailability retryCount = " + retryCount);
