@@ -222,6 +222,10 @@ public enum FSNetworkStateManager {
 					// stored. Either way the method returns here.
 					if (password == null && saved.preSharedKey != null) {
 						if (isOpenWifiNetwork(wifiManager, ssid)) {
+							if (!connectIfOpenNetwork) {
+								FSLog.d("(wifi) Not connecting to " + ssid + ", open net!");
+								return AttemptResult.SECURITY_ERROR;
+							}
 							wifiManager.removeNetwork(saved.networkId);
 							if (connectToWifi(wifiManager, ssid)) {
 								FSLog.d("(wifi) Successfully connected to " + ssid + ", open net with saved config.");
@@ -250,7 +254,10 @@ public enum FSNetworkStateManager {
 				}
 
 				if (isOpenWifiNetwork(wifiManager, ssid)) {
-					if (connectToWifi(wifiManager, ssid)) {
+					if (!connectIfOpenNetwork) {
+						FSLog.d("(wifi) Not connecting to " + ssid + ", open net!");
+						ret = AttemptResult.SECURITY_ERROR;
+					} else if (connectToWifi(wifiManager, ssid)) {
 						FSLog.d("(wifi) Successfully connected to " + ssid + ", open net!");
 						setSsidToConnect(ssid);
 						ret = AttemptResult.SUCCESS;
@@ -548,7 +555,7 @@ public enum FSNetworkStateManager {
 	public AttemptResult restoreWifiSetting(Context context, WifiSetting wifiSetting) {
 		AttemptResult ret = AttemptResult.SUCCESS;
 
-		if ((wifiSetting == null) || (wifiSetting.getBssid() == null)) {
+		if (wifiSetting == null) {
 			// Nothing to restore
 			ret = AttemptResult.SUCCESS;
 		} else {
@@ -900,11 +907,14 @@ public enum FSNetworkStateManager {
 	
 	/**
 	 * mSsidToConnect is only set after connect() has handed a network to the system, so it can be
-	 * null here. With WifiInfo present, an error is reported only when the current SSID is empty,
+	 * null here, and then nothing is reported. With WifiInfo present, an error is reported only when the current SSID is empty,
 	 * is the literal "0x", or matches the target. Errors while on another network are ignored.
 	 */
 	protected synchronized void onAuthenticationError(Context context, WifiInfo wifiInfo) {
 		
+		if (mSsidToConnect == null) {
+			return;
+		}
 		if (wifiInfo == null) {
 			// The only thing we can do here is rely on the authentication error which can have an earlier
 			// detection.
