@@ -259,7 +259,7 @@ public class FileUtils {
         if (isMediaStoreUri) {
             boolean isExist = DiskUtility.isExistsMediaStoreUri(preFilePath);
             long fileSize = Long.parseLong(DiskUtility.getFileSizeByMediaStore(preFilePath));
-            if (!isExist || fileSize != Long.valueOf(currentItem.getSize()).longValue()) {
+            if (!isExist || fileSize >= Long.valueOf(currentItem.getSize()).longValue()) {
                 isDownloadAPart = false;
             }
         } else {
