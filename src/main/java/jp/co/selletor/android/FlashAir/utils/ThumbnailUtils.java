@@ -79,7 +79,13 @@ public class ThumbnailUtils {
             return;
         }
         try {
+            String size = new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
             writeJpeg(bitmap, file.getPath());
+            if (size != null) {
+                ExifInterface exif = new ExifInterface(file.getPath());
+                exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, size);
+                exif.saveAttributes();
+            }
         } catch (IOException e) {
             Logger.e(TAG, "updateExistCacheThumbnail() failed", e);
         }
