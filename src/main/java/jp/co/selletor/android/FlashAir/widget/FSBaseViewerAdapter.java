@@ -255,7 +255,9 @@ public class FSBaseViewerAdapter implements ListAdapter, View.OnClickListener, V
 				c.index = viewHolder.row.index + i;
 				c.key = key;
 				c.progressValue = FSDownloadManager.INSTANCE.getProgress(key);
-				// A new download listener is registered each time the cell is bound.
+				// A download listener is registered once per cell and follows whatever key the cell
+				// is bound to.
+				if (null == c.downloadEventListener) {
 				c.downloadEventListener = new FSDownloadManager.SimpleListener() {
 
 					private void updateCell(FSItemKey key, int progress) {
@@ -332,6 +334,7 @@ public class FSBaseViewerAdapter implements ListAdapter, View.OnClickListener, V
 
 				};
 				FSDownloadManager.INSTANCE.addListener(c.downloadEventListener);
+				}
 
 			} else {
 
