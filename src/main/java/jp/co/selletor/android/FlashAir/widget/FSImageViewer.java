@@ -228,6 +228,17 @@ public class FSImageViewer extends ImageView implements FSViewPager.CanScroll {
 		// Scaling about the focus point keeps the spot under the fingers still. Pan limits are not
 		// reapplied here, only on the next translate.
 		mMatrix.postScale(scaleFactor, scaleFactor, px, py);
+
+		// 各エッジに到達しているかのフラグを新しい倍率で設定する。
+		mMatrix.getValues(values);
+		float scaledWidth = mBitmapImage.getWidth() * values[0];
+		mEdgeFlags.clear();
+		if (values[2] >= Math.max((getWidth() - scaledWidth) / 2, 0)) {
+			mEdgeFlags.set(EDGE_LEFT);
+		}
+		if (values[2] <= Math.min((getWidth() - scaledWidth) / 2, getWidth() - scaledWidth)) {
+			mEdgeFlags.set(EDGE_RIGHT);
+		}
 	}
 
 	@Override
