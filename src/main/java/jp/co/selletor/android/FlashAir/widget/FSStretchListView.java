@@ -25,9 +25,8 @@ public class FSStretchListView extends ListView {
 		int newHeightMeasure = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE>>2, MeasureSpec.AT_MOST);
 		super.onMeasure(widthMeasureSpec, newHeightMeasure);
 
-		// Needs both layout params and an adapter to be set. The new height takes effect on the
+		// Needs layout params to be set. The new height takes effect on the
 		// next layout pass.
-		getLayoutParams().height = this.getMeasuredHeight() * getAdapter().getCount()
-				+ (this.getDividerHeight() * (getAdapter().getCount() - 1));
+		getLayoutParams().height = this.getMeasuredHeight();
 	}
 }
