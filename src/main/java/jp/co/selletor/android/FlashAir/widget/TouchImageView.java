@@ -168,6 +168,8 @@ public class TouchImageView extends ImageView implements CustomViewPager.CanScro
         mSaveScale = 1f;
         mMatrix = new Matrix();
         mMatrixValues = new float[9];
+        mOldMeasuredWidth = 0;
+        mOldMeasuredHeight = 0;
         setImageMatrix(mMatrix);
         setScaleType(ImageView.ScaleType.MATRIX);
         mIsCanScroll = false;
@@ -205,6 +207,8 @@ public class TouchImageView extends ImageView implements CustomViewPager.CanScro
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         // Every new drawable is fitted again.
+        mOldMeasuredWidth = 0;
+        mOldMeasuredHeight = 0;
         fitImageToScreen();
     }
 
@@ -216,7 +220,7 @@ public class TouchImageView extends ImageView implements CustomViewPager.CanScro
         int viewH = mViewHeight;
 
         // Returns early while either view dimension is 0.
-        if (mOldMeasuredHeight == mViewWidth
+        if (mOldMeasuredWidth == mViewWidth
                 && mOldMeasuredHeight == mViewHeight || mViewWidth == 0
                 || mViewHeight == 0)
             return;
