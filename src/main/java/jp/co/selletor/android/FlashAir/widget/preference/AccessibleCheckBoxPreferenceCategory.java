@@ -92,7 +92,7 @@ public class AccessibleCheckBoxPreferenceCategory extends CheckBoxPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        setContentDescription(mContentDescription);
+        holder.itemView.setContentDescription(mContentDescription);
     }
 
 }
