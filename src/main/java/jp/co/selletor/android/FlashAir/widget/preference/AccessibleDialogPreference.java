@@ -92,7 +92,7 @@ public class AccessibleDialogPreference extends DialogPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        setContentDescription(mContentDescription);
+        holder.itemView.setContentDescription(mContentDescription);
     }
 
 }
