@@ -96,7 +96,7 @@ public class AccessibleListPreference extends ListPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        setContentDescription(mContentDescription);
+        holder.itemView.setContentDescription(mContentDescription);
     }
     
     /**
