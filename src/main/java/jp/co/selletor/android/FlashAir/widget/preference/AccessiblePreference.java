@@ -92,7 +92,7 @@ public class AccessiblePreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        setContentDescription(mContentDescription);
+        holder.itemView.setContentDescription(mContentDescription);
     }
 
 }
