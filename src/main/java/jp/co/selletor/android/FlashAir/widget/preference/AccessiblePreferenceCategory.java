@@ -91,7 +91,7 @@ public class AccessiblePreferenceCategory extends PreferenceCategory {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        setContentDescription(mContentDescription);
+        holder.itemView.setContentDescription(mContentDescription);
     }
 
 }
