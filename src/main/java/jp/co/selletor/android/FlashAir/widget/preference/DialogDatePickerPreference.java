@@ -441,6 +441,7 @@ public class DialogDatePickerPreference extends AccessibleDialogPreference imple
                 // Links the preference to this fragment so getDialog(), used by onDateChanged and
                 // setEnabled, can reach the dialog.
                 pf.setPreferenceDialogFragment(this);
+                pf.mDatePicker = mDatePicker;
                 // A date restored from saved state replaces the stored date only once. It is then
                 // cleared, so later openings start from the stored setting again.
                 if (!pf.isUnknownValue() && null != mDatePicker) {
@@ -501,6 +502,10 @@ public class DialogDatePickerPreference extends AccessibleDialogPreference imple
             // The picker is dropped whether the dialog was confirmed or cancelled. A new one is
             // created with the next dialog view.
             mDatePicker = null;
+            DialogPreference pref = getPreference();
+            if (pref instanceof DialogDatePickerPreference) {
+                ((DialogDatePickerPreference) pref).mDatePicker = null;
+            }
         }
     }
 }
