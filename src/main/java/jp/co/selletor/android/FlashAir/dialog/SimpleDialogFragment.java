@@ -152,18 +152,6 @@ public class SimpleDialogFragment extends DialogFragment {
         else if (-1 != messageId) {
             builder.setMessage(messageId);
         }
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                Fragment fragment = getTargetFragment();
-                if (null != fragment && fragment instanceof Listener) {
-                    ((Listener)fragment).onSimpleDialogCancel(SimpleDialogFragment.this);
-                }
-                else if (getActivity() instanceof Listener) {
-                    ((Listener)getActivity()).onSimpleDialogCancel(SimpleDialogFragment.this);
-                }
-            }
-        });
         // A button is added only when its text or id is given, so a dialog can have neither
         // button.
         if (null != positiveButtonText || -1 != positiveButtonTextId) {
@@ -207,5 +195,18 @@ public class SimpleDialogFragment extends DialogFragment {
         // whether back or an outside touch closes the dialog.
         setCancelable(cancelable);
         return builder.create();
+    }
+
+    // The fragment sets itself as the dialog's cancel listener, so a builder listener never runs.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        Fragment fragment = getTargetFragment();
+        if (null != fragment && fragment instanceof Listener) {
+            ((Listener)fragment).onSimpleDialogCancel(SimpleDialogFragment.this);
+        }
+        else if (getActivity() instanceof Listener) {
+            ((Listener)getActivity()).onSimpleDialogCancel(SimpleDialogFragment.this);
+        }
     }
 }
