@@ -150,7 +150,7 @@ public class DiskUtility {
 					// Tabs become spaces so tab-separated and space-separated fields split the
 					// same way.
 					line = line.replaceAll("\t", " ");
-					String[] lineElements = line.split(" ");
+					String[] lineElements = line.split(" +");
 					String element = lineElements[2];
 					// Each mount point is listed once.
 					if(!paths.contains(element)) {
