@@ -396,6 +396,7 @@ public class ThumbnailUtils {
     private static void writeJpeg(Bitmap bitmap, String path) throws IOException {
         try (OutputStream out = new FileOutputStream(path)) {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                new File(path).delete();
                 throw new IOException("Can not write " + path);
             }
         }
