@@ -171,9 +171,9 @@ public class VideoPageFragment extends Fragment implements MediaViewPagerAdapter
         if (mCurrentItem == null || mProgressBar == null || mPlayButton == null) {
             return;
         }
-        // Menu items are disabled here and re-enabled only through onDownloadPreviewFileCompleted.
-        // That happens on the ready path below or on a SUCCESS result; ERROR, low-space and cancel
-        // leave them disabled.
+        // Menu items are disabled here and re-enabled through onDownloadPreviewFileCompleted on the
+        // ready path below or on a SUCCESS result, and at once on ERROR and low space; cancel
+        // leaves them disabled.
         changeStateForActionBarMenuItem(false);
         mProgressBar.setVisibility(View.VISIBLE);
         // Progress is shown on a 0–100 scale, and onProgressUpdate values are applied against this
@@ -297,12 +297,14 @@ public class VideoPageFragment extends Fragment implements MediaViewPagerAdapter
                         onDownloadPreviewFileCompleted();
                         break;
                     case ERROR:
+                        changeStateForActionBarMenuItem(true);
                         // Download video file, show error dialog
                         if (!activity.isFinishing()) {
                             ErrorDialog.show(activity, EnumDefinition.AlertLevel.ERROR, R.string.view_communication_error, null);
                         }
                         break;
                     case NOT_ENOUGH_FREE_SPACE:
+                        changeStateForActionBarMenuItem(true);
                         if (!activity.isFinishing()) {
                             ErrorDialog.show(getActivity(), EnumDefinition.AlertLevel.WARNING, R.string.view_not_enough_free_space, null);
                         }
