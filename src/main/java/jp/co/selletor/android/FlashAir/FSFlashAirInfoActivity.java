@@ -42,8 +42,8 @@ public class FSFlashAirInfoActivity extends PreferenceActivity implements FSFlas
         String fullVersion = FSFlashAirInfoManager.INSTANCE.getVersion();
         // Shows only the last 7 characters, followed by the full string in parentheses. For
         // example, "0123456789" is shown as "3456789 (0123456789)". A version shorter than 7
-        // characters throws StringIndexOutOfBoundsException.
-        String version = fullVersion.substring(fullVersion.length() - 7);
+        // characters is shown whole.
+        String version = fullVersion.substring(Math.max(0, fullVersion.length() - 7));
         String formatedVersion = String.format("%s (%s)", version, fullVersion);
         firmwarePref.setSummary(formatedVersion);
 
