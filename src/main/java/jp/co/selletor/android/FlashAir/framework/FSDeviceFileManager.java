@@ -48,10 +48,12 @@ public class FSDeviceFileManager extends FSFileManager  {
 		FSLog.d("getFileList: " + requestData.itemKey.getFullPath());
 		if (FSItemType.DEVICE != requestData.itemKey.getType()) {
 			onErrorNotify(requestData, new FSError("", FSError.ErrorLevel.ERROR));
+			return;
 		}
 
 		if (!requestData.itemKey.isDirectory()) {
 			onErrorNotify(requestData, new FSError("", FSError.ErrorLevel.ERROR));
+			return;
 		}
 
 		FSDeviceFileAccessor.sendRequest(requestData);
