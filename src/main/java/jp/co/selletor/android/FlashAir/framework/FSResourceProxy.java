@@ -80,6 +80,9 @@ public class FSResourceProxy {
 			}
 
 			for (FSItemKey itemKey : mItemKeyList) {
+				if (!FSResourceProxy.mItemKeyList.contains(itemKey)) {
+					continue;
+				}
 
 				FSRequestData requestData = getFileListRequestData(itemKey,
 						mRequestData.priority,
@@ -263,7 +266,7 @@ public class FSResourceProxy {
 		FSLog.d("itemKey=" + itemKey);
 
 		// Cancels list requests of every walk on both managers; itemKey is used only for logging.
-		// Batches already queued still issue their requests.
+		// Batches already queued skip the directories no longer pending.
 		cancelType(FSFlashAirCommandType.FSCommandGroup.GET_FILE_LIST);
 		mItemKeyList.clear();
 	}
