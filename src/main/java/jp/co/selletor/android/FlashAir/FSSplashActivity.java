@@ -118,5 +118,10 @@ public class FSSplashActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The delayed launch is cancelled here and posted again on the next resume.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
     }
 }
