@@ -255,12 +255,15 @@ public class FSSetupWaitingActivity
 
     @Override
     public void onSimpleDialogPositiveClick(FSSimpleDialogFragment fragment) {
-        // Refresh restarts both the connect attempt and a fresh 60 s timer. mTimer is null at this
-        // point because onFinish cleared it.
+        // Refresh restarts both the connect attempt and a fresh 60 s timer. A timer that onResume
+        // started while the dialog was open is cancelled first.
         if (fragment.getTag().equals("connection_error")) {
             FSLog.d("connect! - " + mSsid);
             mIsScanContinue = true;
             mErrorDialog = null;
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             connect(mSsid, mPassword);
             startTimer();
         }
