@@ -111,6 +111,27 @@ public class CardSettingsTest {
     }
 
     @Test
+    public void bridgeChangedAgainWhileOnFinishes() {
+        for (String bridgeSsid : new String[] {"home", "office"}) {
+            Activity screen = open(FlashAirSettingType.SETTING_TYPE_BRIDGE_SSID);
+            CheckBox bridge = screen.findViewById(R.id.setting_bridge_switch);
+            if (!bridge.isChecked()) {
+                bridge.performClick();
+            }
+            type(screen, R.id.ssid_editText, bridgeSsid);
+            type(screen, R.id.password_editText, "secret123");
+            ok(screen);
+            confirm();
+
+            assertTrue(screen.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            // The app reads the card's mode again when it joins the card next.
+            assertTrue(FlashAirInfoManager.INSTANCE.initFlashAirInformation());
+        }
+        assertEquals(6, FlashAirInfoManager.INSTANCE.getAppMode());
+    }
+
+    @Test
     public void timeoutPeriodChangeIsReadBack() {
         Activity screen = open(FlashAirSettingType.SETTING_TYPE_TIMEOUT);
         Spinner period = screen.findViewById(R.id.spinner_timeout_period);

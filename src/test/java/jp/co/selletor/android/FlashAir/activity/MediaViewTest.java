@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +156,19 @@ public class MediaViewTest {
         select(viewer, R.id.action_download);
         waitFor(() -> newestImage() != null);
         assertArrayEquals(bytes("IMG_0001.JPG"), newestImage());
+    }
+
+    @Test
+    public void imageGoneFromCardLeavesTheMenuUsable() {
+        new File(mCardDir, "IMG_0001.JPG").delete();
+        AppCompatActivity viewer = open(DIR + "IMG_0001.JPG");
+        String error = viewer.getString(R.string.view_communication_error);
+        waitFor(() -> {
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            TextView message = shown == null ? null : shown.findViewById(R.id.messageText);
+            return message != null && shown.isShowing() && error.contentEquals(message.getText());
+        });
+        assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.action_download).isEnabled());
     }
 
     @Test

@@ -96,6 +96,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void typesStoredByAnOlderVersionAreStillRead() {
+        // A stored key that this version no longer has, ahead of the known ones.
+        mContext.getSharedPreferences("UserConf", Context.MODE_PRIVATE).edit()
+                .putString("DisplaySetting", "{\"OLD\":true,\"PNG\":false}").commit();
+
+        MediaItemExtensionFilter filter = new MediaItemExtensionFilter(
+                ApplicationSettingManager.getShowExtensionArr(mContext));
+        assertFalse(filter.isMatched(cardItem("A.PNG")));
+        assertTrue(filter.isMatched(cardItem("B.JPG")));
+    }
+
+    @Test
     public void clearCacheEmptiesTheThumbnailCache() throws Exception {
         File thumbnail = new File(DiskUtility.getCacheDirPath(), "card/thumbnail/a/IMG.JPG");
         thumbnail.getParentFile().mkdirs();

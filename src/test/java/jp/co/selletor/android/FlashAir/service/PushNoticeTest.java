@@ -1,6 +1,7 @@
 package jp.co.selletor.android.FlashAir.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,6 +54,7 @@ public class PushNoticeTest {
         Notification posted = push("Firmware", 1700000000000L, "See https://example.com/fw");
         assertEquals("Firmware", shadowOf(posted).getContentTitle());
         assertEquals("Firmware body", shadowOf(posted).getContentText());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
 
         Activity view = host.start(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals(NotificationViewActivity.class, view.getClass());
