@@ -78,7 +78,7 @@ public class SetupActivity extends BaseActivity implements SimpleDialogFragment.
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     // Without the text class the password is shown in plain text
-                    mEditTextPassword.setInputType(128);
+                    mEditTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     mEditTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
