@@ -307,38 +307,38 @@ public class ThumbnailUtils {
             return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
             Logger.d(TAG, "No Exif information. " + e.getMessage());
-            return 0;
+            return ExifInterface.ORIENTATION_UNDEFINED;
         }
     }
 
     /**
      * Takes an EXIF orientation code and gives the matrix that turns the stored image upright.
-     * 0, 1 and any unlisted value give the identity matrix. In cases 5 and 7 the mirror comes
-     * before the rotation.
+     * Undefined, normal and any unlisted value give the identity matrix. For transpose and
+     * transverse the mirror comes before the rotation.
      */
     public static Matrix getOrientationMatrix(int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.postRotate(180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.postScale(-1, 1);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.postScale(-1, 1);
                 matrix.postRotate(90);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postScale(1, -1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postScale(-1, 1);
                 matrix.postRotate(270);
                 break;
