@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import jp.co.selletor.android.FlashAir.R;
 
 /**
- * Items in mEnabledItems are the ones greyed out and reported as not enabled.
+ * Items in mDisabledItems are greyed out and reported as not enabled.
  */
 public class NavigationMenuAdapter extends BaseAdapter {
 
@@ -46,7 +46,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private ArrayList<NavigationMenuItem> mNavItems;
-	private ArrayList<NavigationMenuItem> mEnabledItems = new ArrayList<NavigationMenuItem>();
+	private ArrayList<NavigationMenuItem> mDisabledItems = new ArrayList<NavigationMenuItem>();
 	private LayoutInflater mInflater;
 	private int mSelectedPosition;
 	private boolean isEnabled;
@@ -96,7 +96,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
 		
 		
 		// Only the title is greyed here. Whether the row can be clicked is decided by isEnabled.
-		holder.titleView.setEnabled(!mEnabledItems.contains(mNavItems.get(position)));
+		holder.titleView.setEnabled(!mDisabledItems.contains(mNavItems.get(position)));
 
 		return convertView;
 	}
@@ -108,7 +108,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		if (mEnabledItems.contains(mNavItems.get(position))) {
+		if (mDisabledItems.contains(mNavItems.get(position))) {
 			return false;
 		} else {
 			return true;
@@ -117,18 +117,18 @@ public class NavigationMenuAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Items are appended to the existing ones, and duplicates are kept. Call removeEnabledItems
+	 * Items are appended to the existing ones, and duplicates are kept. Call removeDisabledItems
 	 * first to replace the set.
 	 */
-	public void setEnabledItems(ArrayList<NavigationMenuItem> items){
+	public void setDisabledItems(ArrayList<NavigationMenuItem> items){
 		int size = items.size();
 		for(int i=0;i<size;i++){
-			mEnabledItems.add(items.get(i));
+			mDisabledItems.add(items.get(i));
 		}
 	}
 	
-	public void removeEnabledItems(){
-		mEnabledItems.clear();
+	public void removeDisabledItems(){
+		mDisabledItems.clear();
 	}
 
 	private class ViewHolder {
