@@ -426,7 +426,7 @@ public class MediaViewerFragment extends Fragment implements CustomViewPager.OnP
             });
         }else{
             // Every item disappeared from the filtered list. The activity ends with result 4.
-            activity.setResult(4);
+            activity.setResult(MediaViewActivity.MEDIA_VIEW_CONTENT_CHANGED);
             activity.finish();
         }
     }
