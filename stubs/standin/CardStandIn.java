@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -118,16 +119,17 @@ public class CardStandIn {
             if (path.equals("/command.cgi")) {
                 command(exchange, query == null ? "" : query);
             } else if (path.equals("/config.cgi")) {
-                text(exchange, 200, config(params(query)));
+                text(exchange, HttpURLConnection.HTTP_OK, config(params(query)));
             } else if (path.equals("/thumbnail.cgi")) {
                 thumbnail(exchange, decode(query == null ? "" : query));
             } else if (path.equals("/")) {
-                text(exchange, 200, "<html><head><title>Card stand-in</title></head><body></body></html>");
+                text(exchange, HttpURLConnection.HTTP_OK,
+                        "<html><head><title>Card stand-in</title></head><body></body></html>");
             } else {
                 download(exchange, decode(path));
             }
         } catch (RuntimeException e) {
-            text(exchange, 400, String.valueOf(e));
+            text(exchange, HttpURLConnection.HTTP_BAD_REQUEST, String.valueOf(e));
         } finally {
             exchange.close();
         }
@@ -150,9 +152,9 @@ public class CardStandIn {
         }
         String reply = info(op, q);
         if (reply == null) {
-            text(exchange, 404, "unknown op " + op);
+            text(exchange, HttpURLConnection.HTTP_NOT_FOUND, "unknown op " + op);
         } else {
-            text(exchange, 200, reply);
+            text(exchange, HttpURLConnection.HTTP_OK, reply);
         }
     }
 
@@ -268,7 +270,7 @@ public class CardStandIn {
         File folder = file(dir);
         File[] entries = folder.listFiles();
         if (entries == null) {
-            text(exchange, 404, "no such folder " + dir);
+            text(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no such folder " + dir);
             return;
         }
         Arrays.sort(entries);
@@ -285,14 +287,14 @@ public class CardStandIn {
                     .append(',').append(entry.isDirectory() ? 0 : entry.length())
                     .append(',').append(attribute).append(',').append(date).append(',').append(time);
         }
-        text(exchange, 200, reply.toString());
+        text(exchange, HttpURLConnection.HTTP_OK, reply.toString());
     }
 
     private void thumbnail(HttpExchange exchange, String path) throws IOException {
         File source = file(path);
         BufferedImage image = source.isFile() ? ImageIO.read(source) : null;
         if (image == null) {
-            text(exchange, 404, "no thumbnail for " + path);
+            text(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no thumbnail for " + path);
             return;
         }
         int width = image.getWidth();
@@ -311,7 +313,7 @@ public class CardStandIn {
         exchange.getResponseHeaders().set("X-exif-WIDTH", String.valueOf(width));
         exchange.getResponseHeaders().set("X-exif-HEIGHT", String.valueOf(height));
         exchange.getResponseHeaders().set("X-exif-ORIENTATION", String.valueOf(orientation(source)));
-        exchange.sendResponseHeaders(200, jpeg.size());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, jpeg.size());
         exchange.getResponseBody().write(jpeg.toByteArray());
     }
 
@@ -354,13 +356,13 @@ public class CardStandIn {
     private void download(HttpExchange exchange, String path) throws IOException {
         File source = file(path);
         if (!source.isFile()) {
-            text(exchange, 404, "no such file " + path);
+            text(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no such file " + path);
             return;
         }
         long length = source.length();
         long start = 0;
         long end = length - 1;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null) {
             Matcher m = RANGE.matcher(range.trim());
@@ -373,7 +375,7 @@ public class CardStandIn {
             if (!m.group(2).isEmpty()) {
                 end = Math.min(end, Long.parseLong(m.group(2)));
             }
-            status = 206;
+            status = HttpURLConnection.HTTP_PARTIAL;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
         long count = end - start + 1;
