@@ -46,7 +46,7 @@ public class SaveLocationSettingsTest {
                 .putExtra(Constant.SAVED_LOCATION_DEFAULT_PATH, defaultPath));
 
         chooser.onOptionsItemSelected(shadowOf(chooser).getOptionsMenu().getItem(0));
-        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(name).getView()).setText("Trips");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
