@@ -985,10 +985,6 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
     @Override
     public void onBackPressed()
     {
-        if (mIsContentChange) {
-            setResult(MEDIA_VIEW_CONTENT_CHANGED);
-        }
-
         Intent intent = new Intent();
         // Broadcast so that any listening screen can leave preview mode.
         intent.setAction("cancelPreviewMode");
