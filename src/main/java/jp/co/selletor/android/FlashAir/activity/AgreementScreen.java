@@ -20,6 +20,7 @@ import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.dialog.SimpleDialogFragment;
 import jp.co.selletor.android.FlashAir.dialog.SimpleOKDialog;
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 import jp.co.selletor.android.FlashAir.manager.FirebaseUtils;
 import jp.co.selletor.android.FlashAir.manager.Logger;
@@ -138,7 +139,7 @@ public class AgreementScreen extends BaseActivity implements SimpleDialogFragmen
     public void onSimpleDialogPositiveClick(SimpleDialogFragment dialog) {
         switch (dialog.getUsageCode()) {
             // 115 is the usage code given to the dialog in showDialogGotoSettingNotification.
-            case 115:
+            case Constant.USAGE_CODE_NOTIFICATION_DIALOG_MESSAGE:
                 // Set before leaving, so the next return to the foreground checks whether
                 // notifications were turned on. If the settings screen cannot be opened, the flag
                 // stays set.
@@ -157,7 +158,7 @@ public class AgreementScreen extends BaseActivity implements SimpleDialogFragmen
     @Override
     public void onSimpleDialogNegativeClick(SimpleDialogFragment dialog) {
         switch (dialog.getUsageCode()) {
-            case 115:
+            case Constant.USAGE_CODE_NOTIFICATION_DIALOG_MESSAGE:
                 dialog.dismiss();
                 // Cancelling the notification prompt during the app-start flow still moves on to
                 // the next screen.
@@ -327,7 +328,7 @@ public class AgreementScreen extends BaseActivity implements SimpleDialogFragmen
     private void showDialogGotoSettingNotification() {
         if (!UICommon.isDialogFragmentShowing(this, "notificationDialogMessage")) {
             // Usage code 115 sends the button clicks to the handlers above.
-            SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(115, -1, R.string.notification_off_dialog_message, R.string.button_ok, R.string.button_cancel, false);
+            SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(Constant.USAGE_CODE_NOTIFICATION_DIALOG_MESSAGE, -1, R.string.notification_off_dialog_message, R.string.button_ok, R.string.button_cancel, false);
             dialog.show(getSupportFragmentManager(), "notificationDialogMessage");
         }
     }

@@ -38,6 +38,7 @@ import java.util.Locale;
 import jp.co.selletor.android.FlashAir.FlashAirApplication;
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 import jp.co.selletor.android.FlashAir.manager.FirebaseUtils;
 import jp.co.selletor.android.FlashAir.manager.Logger;
@@ -375,7 +376,7 @@ public class FlashAirLicenseActivity extends AppCompatActivity {
             FragmentActivity activity = mLicenseActivity.get();
             if(activity != null){
                 // Progress dialog id 105, dismissed in onPostExecute.
-                UICommon.showSimpleProgressDialog(activity, 105, R.string.message_waiting);
+                UICommon.showSimpleProgressDialog(activity, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
                 mListener.onStartPreparing();
             }else{
                 Logger.d(TAG, "Activity is null onPreExecute()");

@@ -305,7 +305,7 @@ public class FlashAirSettingsActivity extends BaseActivity
         // without scanning and without showing the scanning dialog until it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Utils.isLocationDisable(this)) {
-                UICommon.displayEnableLocationDialog(this, 110, false);
+                UICommon.displayEnableLocationDialog(this, Constant.USAGE_CODE_ENABLE_LOCATION_FOR_SEARCH_INTERNET_DIALOG, false);
 
                 return;
             }

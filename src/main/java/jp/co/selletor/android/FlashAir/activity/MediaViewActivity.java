@@ -39,6 +39,7 @@ import jp.co.selletor.android.FlashAir.fragment.MediaViewerFragment;
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 import jp.co.selletor.android.FlashAir.manager.AutoSaveManager;
 import jp.co.selletor.android.FlashAir.manager.CacheManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.DownloadManager;
 import jp.co.selletor.android.FlashAir.manager.EditImageManager;
@@ -346,7 +347,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                 case R.id.action_delete: {
                     if (mCurrentMode == EnumDefinition.SwitchMode.DEVICE) {
                         // Usage code 107 is handled in onSimpleDialogPositiveClick.
-                        SimpleDialogFragment.newInstance(107, -1, R.string.confirm_msg_delete, R.string.button_ok, R.string.button_cancel).show(getSupportFragmentManager(), "deleteConfirmationDialog");
+                        SimpleDialogFragment.newInstance(Constant.USAGE_CODE_DELETE_CONFIRMATION, -1, R.string.confirm_msg_delete, R.string.button_ok, R.string.button_cancel).show(getSupportFragmentManager(), "deleteConfirmationDialog");
                     }
                 }
                 break;
@@ -515,7 +516,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
             @Override
             protected void onPreExecute()
             {
-                UICommon.showConnectingDialog(MediaViewActivity.this, 103, R.string.net_AP_connecting_msg);
+                UICommon.showConnectingDialog(MediaViewActivity.this, Constant.USAGE_CODE_CHECKING_INTERNET_DIALOG, R.string.net_AP_connecting_msg);
             }
 
             @Override
@@ -558,7 +559,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
         // location check is repeated.
         if (Build.VERSION.SDK_INT >= 23) {
             if (Utils.isLocationDisable(this)) {
-                UICommon.displayEnableLocationDialog(MediaViewActivity.this, 110, false);
+                UICommon.displayEnableLocationDialog(MediaViewActivity.this, Constant.USAGE_CODE_ENABLE_LOCATION_FOR_SEARCH_INTERNET_DIALOG, false);
                 return;
             }
         }
@@ -637,7 +638,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
 
         // An empty scan result shows dialog 101, and its positive button scans again.
         if (listFlashair.size() <= 0) {
-            UICommon.showUnableLocateDeviceDialog(this, 101, false);
+            UICommon.showUnableLocateDeviceDialog(this, Constant.USAGE_CODE_UNABLE_LOCATE_DEVICE_DIALOG, false);
         } else {
             showWifiSelectionDialog(listFlashair);
         }
@@ -725,7 +726,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                         showWiFiLoginDialog(ssid);
                         break;
                     case ERROR:
-                        UICommon.showConnectionFailedDialog(this, 100,
+                        UICommon.showConnectionFailedDialog(this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG,
                                 false);
                         break;
                 }
@@ -776,7 +777,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                 } else {
                     // On API 29 and above no failure dialog is shown at this point.
                     if (Build.VERSION.SDK_INT < 29) {
-                        UICommon.showConnectionFailedDialog(MediaViewActivity.this, 100, false);
+                        UICommon.showConnectionFailedDialog(MediaViewActivity.this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG, false);
                     }
                 }
             }
@@ -816,7 +817,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                 // Reset before each attempt so an authentication error from an earlier attempt
                 // does not end this poll at once.
                 mIsAuthenticationError = false;
-                UICommon.showConnectingDialog(MediaViewActivity.this, 104, R.string.net_AP_connecting_msg);
+                UICommon.showConnectingDialog(MediaViewActivity.this, Constant.USAGE_CODE_CONNECTING_DIALOG, R.string.net_AP_connecting_msg);
             }
 
             @Override
@@ -881,7 +882,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
             @Override
             protected void onPreExecute()
             {
-                UICommon.showConnectingDialog(MediaViewActivity.this, 106, R.string.net_AP_connecting_msg);
+                UICommon.showConnectingDialog(MediaViewActivity.this, Constant.USAGE_CODE_CONNECT_TO_MOBILE_NETWORK, R.string.net_AP_connecting_msg);
             }
 
             @Override
@@ -1008,7 +1009,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
         switch (dialog.getUsageCode()) {
             // Usage 100 is the connection-failed dialog. Its negative button leaves the viewer,
             // and its positive button scans again.
-            case 100:
+            case Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG:
                 finish();
                 break;
         }
@@ -1024,18 +1025,18 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
     public void onSimpleDialogPositiveClick(SimpleDialogFragment dialog)
     {
         switch (dialog.getUsageCode()) {
-            case 100:
-            case 101:
+            case Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG:
+            case Constant.USAGE_CODE_UNABLE_LOCATE_DEVICE_DIALOG:
                 //  Scan again
                 checkBeforeStartScanningNetwork();
                 break;
 
-            case 110: {
+            case Constant.USAGE_CODE_ENABLE_LOCATION_FOR_SEARCH_INTERNET_DIALOG: {
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 800);
             }
             break;
 
-            case 107: {
+            case Constant.USAGE_CODE_DELETE_CONFIRMATION: {
                 // When the last item has been deleted, the screen leaves through onBackPressed so
                 // its result and broadcast are still sent.
                 if (mMediaViewerFragment.deleteCurrentItem()) {
@@ -1060,13 +1061,13 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
         switch (dialog.getUsageCode()) {
             // Usage codes: 103 is the internet check, 104 the Wi-Fi connect and 106 the
             // mobile-data connect.
-            case 103:
+            case Constant.USAGE_CODE_CHECKING_INTERNET_DIALOG:
                 if (mAsyncTaskCheckingInternet != null) {
                     mAsyncTaskCheckingInternet.cancel(true);
                 }
                 break;
 
-            case 104:
+            case Constant.USAGE_CODE_CONNECTING_DIALOG:
                 if (mAsyncTaskConnectToNetwork != null) {
                     mAsyncTaskConnectToNetwork.cancel(true);
                 }
@@ -1077,7 +1078,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                 }
                 break;
 
-            case 106:
+            case Constant.USAGE_CODE_CONNECT_TO_MOBILE_NETWORK:
                 if (mAsyncTaskConnectToMobileNetwork != null) {
                     mAsyncTaskConnectToMobileNetwork.cancel(true);
                     // Mobile data is switched back off only if the mobile task was ever started.
@@ -1094,13 +1095,13 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
 
         // A timeout is handled the same way as a user cancel.
         switch (dialog.getUsageCode()) {
-            case 103:
+            case Constant.USAGE_CODE_CHECKING_INTERNET_DIALOG:
                 if (mAsyncTaskCheckingInternet != null) {
                     mAsyncTaskCheckingInternet.cancel(true);
                 }
                 break;
 
-            case 104:
+            case Constant.USAGE_CODE_CONNECTING_DIALOG:
                 if (mAsyncTaskConnectToNetwork != null) {
                     mAsyncTaskConnectToNetwork.cancel(true);
                 }
@@ -1110,7 +1111,7 @@ public class MediaViewActivity extends BaseActivity implements NetworkManager.Sc
                 }
                 break;
 
-            case 106:
+            case Constant.USAGE_CODE_CONNECT_TO_MOBILE_NETWORK:
                 if (mAsyncTaskConnectToMobileNetwork != null) {
                     mAsyncTaskConnectToMobileNetwork.cancel(true);
                     NetworkManager.INSTANCE.setMobileDataEnabled(false);

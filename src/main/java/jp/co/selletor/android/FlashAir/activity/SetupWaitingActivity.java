@@ -9,6 +9,7 @@ import android.view.View;
 
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.dialog.SimpleDialogFragment;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.FlashAirInfoManager;
 import jp.co.selletor.android.FlashAir.manager.NetworkManager;
@@ -118,7 +119,7 @@ public class SetupWaitingActivity extends BaseActivity implements SimpleDialogFr
             public void onFinish() {
                 // Usage code 102 ties this dialog to the handlers below: positive retries with a
                 // new timer, negative cancels setup.
-                UICommon.showNoSsidDialog(SetupWaitingActivity.this, 102, "noSsidDialog");
+                UICommon.showNoSsidDialog(SetupWaitingActivity.this, Constant.USAGE_CODE_NO_SSID_DIALOG, "noSsidDialog");
                 mTimer = null;
             }
         };

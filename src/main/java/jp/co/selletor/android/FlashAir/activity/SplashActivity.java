@@ -13,6 +13,7 @@ import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.dialog.SimpleOKDialog;
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
 import jp.co.selletor.android.FlashAir.manager.CacheManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 import jp.co.selletor.android.FlashAir.manager.FirebaseUtils;
@@ -100,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
                             File oldFile = HistoryManager.getOldDataBaseFile(SplashActivity.this);
                             if (oldFile != null) {
                                 Logger.d(TAG, "onResume() data migration for live app version 3.x");
-                                UICommon.showSimpleProgressDialog(SplashActivity.this, 105, R.string.message_waiting);
+                                UICommon.showSimpleProgressDialog(SplashActivity.this, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
                                 HistoryManager.migrateDatabase(SplashActivity.this, oldFile);
                                 CacheManager.clearCache();
                                 UICommon.dismissSimpleProgressDialog(SplashActivity.this);
@@ -110,7 +111,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (mAppVersion < NEW_APP_VERSION_USING_NEW_CACHE_FOLDER) {
                             // Migrate data for new app version to support
                             Logger.d(TAG, "onResume() data migration for new app version 3.x");
-                            UICommon.showSimpleProgressDialog(SplashActivity.this, 105, R.string.message_waiting);
+                            UICommon.showSimpleProgressDialog(SplashActivity.this, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
                             CacheManager.clearCache();
                             UICommon.dismissSimpleProgressDialog(SplashActivity.this);
                         }

@@ -14,6 +14,7 @@ import java.io.File;
 
 import jp.co.selletor.android.FlashAir.R;
 import jp.co.selletor.android.FlashAir.dialog.SimpleDialogFragment;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.FirebaseUtils;
 import jp.co.selletor.android.FlashAir.manager.UICommon;
@@ -92,7 +93,7 @@ public class VideoPlaybackActivity extends BaseActivity implements SimpleDialogF
                     @Override
                     public boolean onError (MediaPlayer mp, int what, int extra) {
                         if (!UICommon.isDialogFragmentShowing(VideoPlaybackActivity.this, "unSupportMovieConfirmationDialog")) {
-                            SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(108, -1,
+                            SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(Constant.USAGE_CODE_OPEN_UN_SUPPORT_MOVIE_CONFIRMATION, -1,
                                     R.string.un_support_movie_confirmation, R.string.button_ok, R.string.button_cancel, false);
 
                             dialog.show(getSupportFragmentManager(), "unSupportMovieConfirmationDialog");
@@ -169,14 +170,14 @@ public class VideoPlaybackActivity extends BaseActivity implements SimpleDialogF
 
     @Override
     public void onSimpleDialogNegativeClick (SimpleDialogFragment simpleDialogFragment) {
-        if (simpleDialogFragment.getUsageCode() == 108) {
+        if (simpleDialogFragment.getUsageCode() == Constant.USAGE_CODE_OPEN_UN_SUPPORT_MOVIE_CONFIRMATION) {
             onBackPressed();
         }
     }
 
     @Override
     public void onSimpleDialogPositiveClick (SimpleDialogFragment simpleDialogFragment) {
-        if (simpleDialogFragment.getUsageCode() == 108) {
+        if (simpleDialogFragment.getUsageCode() == Constant.USAGE_CODE_OPEN_UN_SUPPORT_MOVIE_CONFIRMATION) {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent();
             String extension = FileUtils.getFileExtension(mFilePath);

@@ -36,6 +36,7 @@ import jp.co.selletor.android.FlashAir.dialog.WiFiLoginDialog;
 import jp.co.selletor.android.FlashAir.dialog.WiFiSelectionDialog;
 import jp.co.selletor.android.FlashAir.fragment.PlaceholderFragment;
 import jp.co.selletor.android.FlashAir.manager.ApplicationSettingManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
 import jp.co.selletor.android.FlashAir.manager.FlashAirInfoManager;
 import jp.co.selletor.android.FlashAir.manager.Logger;
@@ -575,7 +576,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
                 // Reset before each attempt so that an authentication error from an earlier
                 // attempt does not end this poll at once.
                 mIsAuthenticationError = false;
-                UICommon.showConnectingDialog(WalkThroughActivity.this, 104, R.string.net_FA_connecting_msg);
+                UICommon.showConnectingDialog(WalkThroughActivity.this, Constant.USAGE_CODE_CONNECTING_DIALOG, R.string.net_FA_connecting_msg);
             }
 
             @Override
@@ -623,7 +624,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
                 }
 
                 if (!result) {
-                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, 100, true);
+                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG, true);
                 } else if (!mIsActivityOnPaused) {
                     startMainActivity(true, false);
                 } else {
@@ -661,7 +662,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
                     showWiFiLoginDialog(ssid);
                     break;
                 case ERROR:
-                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, 100, true);
+                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG, true);
                     break;
                 default:
                     break;
@@ -681,7 +682,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
                 if (isConnected) {
                     connectToNetwork(ssid);
                 } else {
-                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, 100, true);
+                    UICommon.showConnectionFailedDialog(WalkThroughActivity.this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG, true);
                 }
             } else { // 選択されたSSIDが暗号化ネットワークの場合
                 showWiFiLoginDialog(ssid);
@@ -744,7 +745,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Utils.isLocationDisable(this)) {
                 boolean goToSettings = true;
-                UICommon.displayEnableLocationDialog(this, 109, goToSettings);
+                UICommon.displayEnableLocationDialog(this, Constant.USAGE_CODE_ENABLE_LOCATION_FOR_SEARCH_FA_DIALOG, goToSettings);
                 return;
             }
         }
@@ -759,7 +760,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     stopScan();
-                    UICommon.showNoSsidDialog(WalkThroughActivity.this, 102, "noSsidDialog");
+                    UICommon.showNoSsidDialog(WalkThroughActivity.this, Constant.USAGE_CODE_NO_SSID_DIALOG, "noSsidDialog");
                 }
             });
         }
@@ -990,7 +991,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
             // Below Android 10 a failed join shows the failure dialog; from Android 10 on, no
             // dialog is shown here.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                UICommon.showConnectionFailedDialog(WalkThroughActivity.this, 100, true);
+                UICommon.showConnectionFailedDialog(WalkThroughActivity.this, Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG, true);
             }
         }
     }
@@ -1050,11 +1051,11 @@ public class WalkThroughActivity extends AppCompatActivity implements
         // Usage codes match the show calls: 100 for the connection failure dialog and 102 for the
         // no-SSID dialog. Declining either opens the main screen without a connection.
         switch (fragment.getUsageCode()) {
-            case 100: {
+            case Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG: {
                 startMainActivity(false, true);
                 break;
             }
-            case 102: {
+            case Constant.USAGE_CODE_NO_SSID_DIALOG: {
                 startMainActivity(false, true);
                 break;
             }
@@ -1070,15 +1071,15 @@ public class WalkThroughActivity extends AppCompatActivity implements
 
         // Retrying either dialog scans again. 109 is the location dialog from startScan.
         switch (fragment.getUsageCode()) {
-            case 100: {
+            case Constant.USAGE_CODE_CONNECTION_FAILED_DIALOG: {
                 checkBeforeStartScan();
                 break;
             }
-            case 102: {
+            case Constant.USAGE_CODE_NO_SSID_DIALOG: {
                 checkBeforeStartScan();
                 break;
             }
-            case 109: {
+            case Constant.USAGE_CODE_ENABLE_LOCATION_FOR_SEARCH_FA_DIALOG: {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
                 break;
@@ -1093,7 +1094,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
         switch (fragment.getUsageCode()) {
             // 104 is the connecting dialog from connectToNetwork. Cancelling stops the running
             // task and scans again; a timeout only stops the task.
-            case 104: {
+            case Constant.USAGE_CODE_CONNECTING_DIALOG: {
                 if (mAsyncTaskConnectToNetwork != null) {
                     if (mAsyncTaskConnectToNetwork.getStatus() == AsyncTask.Status.RUNNING) {
                         mAsyncTaskConnectToNetwork.cancel(true);
@@ -1110,7 +1111,7 @@ public class WalkThroughActivity extends AppCompatActivity implements
         fragment.dismiss();
 
         switch (fragment.getUsageCode()) {
-            case 104: {
+            case Constant.USAGE_CODE_CONNECTING_DIALOG: {
                 if (mAsyncTaskConnectToNetwork != null) {
                     if (mAsyncTaskConnectToNetwork.getStatus() == AsyncTask.Status.RUNNING) {
                         mAsyncTaskConnectToNetwork.cancel(true);

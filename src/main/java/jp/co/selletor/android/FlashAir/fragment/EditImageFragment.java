@@ -45,6 +45,7 @@ import jp.co.selletor.android.FlashAir.adapter.SlideRatioCropAdapter;
 import jp.co.selletor.android.FlashAir.dialog.ErrorDialog;
 import jp.co.selletor.android.FlashAir.dialog.SimpleDialogFragment;
 import jp.co.selletor.android.FlashAir.manager.CacheManager;
+import jp.co.selletor.android.FlashAir.manager.Constant;
 import jp.co.selletor.android.FlashAir.manager.DiskUtility;
 import jp.co.selletor.android.FlashAir.manager.EditImageManager;
 import jp.co.selletor.android.FlashAir.manager.EnumDefinition;
@@ -350,7 +351,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
     public void onSimpleDialogPositiveClick(SimpleDialogFragment dialog) {
         switch (dialog.getUsageCode()) {
         // 112 is the usage code given to the revert confirmation in showRevertConfirmDialog.
-        case 112:
+        case Constant.USAGE_CODE_CONFIRM_REVERT_EDIT_IMAGE:
             revertAllEditChange();
             break;
         default:
@@ -427,10 +428,10 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
      * Show confirm dialog when user click revert button on edit image screen.
      */
     private void showRevertConfirmDialog() {
-        SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(112, -1, R.string
+        SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(Constant.USAGE_CODE_CONFIRM_REVERT_EDIT_IMAGE, -1, R.string
                 .revert_confirm_message, R.string.revert_ok_button, R.string.revert_cancel_button, false);
         // The target fragment routes the positive click back to onSimpleDialogPositiveClick.
-        dialog.setTargetFragment(this, 112);
+        dialog.setTargetFragment(this, Constant.USAGE_CODE_CONFIRM_REVERT_EDIT_IMAGE);
         dialog.show(mActivity.getSupportFragmentManager(), "editImageConfirmRevertDialog");
     }
 
@@ -977,7 +978,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
                 protected void onPreExecute() {
                     super.onPreExecute();
                     // Display waiting dialog
-                    UICommon.showSimpleProgressDialog(mActivity, 105, R.string.message_waiting);
+                    UICommon.showSimpleProgressDialog(mActivity, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
                     // The thumbnail strip is locked while the image carries an unsaved resize.
                     mThumbnailListController.enableScroll(!mIsEditedCurrentItem);
                 }
@@ -1828,9 +1829,9 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
     }
 
     private void showSaveImageToLocaleSuccess() {
-        SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(111, -1, R.string
+        SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(Constant.USAGE_CODE_NOTIFICAION_SAVE_EDIT_IMAGE_COMPLETED, -1, R.string
                 .save_edit_image_success, R.string.button_ok, -1, false);
-        dialog.setTargetFragment(EditImageFragment.this, 111);
+        dialog.setTargetFragment(EditImageFragment.this, Constant.USAGE_CODE_NOTIFICAION_SAVE_EDIT_IMAGE_COMPLETED);
         dialog.show(mActivity.getSupportFragmentManager(), "saveEditImageSuccessDialog");
     }
 
@@ -1851,7 +1852,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            UICommon.showSimpleProgressDialog(mActivity, 105, R.string.message_waiting);
+            UICommon.showSimpleProgressDialog(mActivity, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
         }
 
         @Override
@@ -1949,7 +1950,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            UICommon.showSimpleProgressDialog(mActivity, 105, R.string.message_waiting);
+            UICommon.showSimpleProgressDialog(mActivity, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
         }
 
         @Override
@@ -2029,7 +2030,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
         protected void onPreExecute() {
             super.onPreExecute();
             if (mFragmentActivity.get() != null) {
-                UICommon.showSimpleProgressDialog(mFragmentActivity.get(), 105, R.string.message_waiting);
+                UICommon.showSimpleProgressDialog(mFragmentActivity.get(), Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
             } else {
                 Logger.d(TAG, "Activity is null");
             }
@@ -2096,7 +2097,7 @@ public class EditImageFragment extends Fragment implements SimpleDialogFragment.
             super.onPreExecute();
             FragmentActivity activity = activityWeakReference.get();
             if (activity != null) {
-                UICommon.showSimpleProgressDialog(activity, 105, R.string.message_waiting);
+                UICommon.showSimpleProgressDialog(activity, Constant.USAGE_CODE_SIMPLE_PROGRESS_DIALOG, R.string.message_waiting);
             } else {
                 Logger.d(TAG, "Activity is null");
             }
