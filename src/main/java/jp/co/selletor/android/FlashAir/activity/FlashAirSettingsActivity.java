@@ -879,7 +879,7 @@ public class FlashAirSettingsActivity extends BaseActivity
     /**
      * Works out the app mode for adding or removing the bridge. Adding maps 0 or 2 to 3, and 4 or
      * 5 to 6. Removing maps 3 to 0 and 6 to 4, so removing never lands on 2 or 5. -1 means no
-     * change applies to the current mode, and then nothing is sent.
+     * change applies to the current mode, and then nothing is sent and the setting is done.
      */
     private void setBridgeAppMode(int appMode, boolean addBridge) {
         int newApMode = -1;
@@ -899,36 +899,38 @@ public class FlashAirSettingsActivity extends BaseActivity
             }
         }
 
+        FlashAirInfoManager.FlashAirRequestListener listener =
+                new FlashAirInfoManager.FlashAirRequestListener() {
+                    @Override
+                    public void onComplete(boolean status, String response) {
+                        dismissProgressDialog();
+                        if (status) {
+                            showToast(
+                                    getString(R.string.msg_setting_done),
+                                    Toast.LENGTH_SHORT);
+                            setResult(RESULT_OK);
+                            finish();
+                        } else {
+                            showFailedUpdateSettingDialog();
+                        }
+                    }
+
+                    @Override
+                    public void onConnectionError() {
+                        dismissProgressDialog();
+                        if (!isFinishing()) {
+                            ErrorDialog.show(FlashAirSettingsActivity.this,
+                                    EnumDefinition.AlertLevel.ERROR,
+                                    R.string.view_communication_error,
+                                    null);
+                        }
+                    }
+                };
+
         if (newApMode != -1) {
-            FlashAirInfoManager.FlashAirRequestListener listener =
-                    new FlashAirInfoManager.FlashAirRequestListener() {
-                        @Override
-                        public void onComplete(boolean status, String response) {
-                            dismissProgressDialog();
-                            if (status) {
-                                showToast(
-                                        getString(R.string.msg_setting_done),
-                                        Toast.LENGTH_SHORT);
-                                setResult(RESULT_OK);
-                                finish();
-                            } else {
-                                showFailedUpdateSettingDialog();
-                            }
-                        }
-
-                        @Override
-                        public void onConnectionError() {
-                            dismissProgressDialog();
-                            if (!isFinishing()) {
-                                ErrorDialog.show(FlashAirSettingsActivity.this,
-                                        EnumDefinition.AlertLevel.ERROR,
-                                        R.string.view_communication_error,
-                                        null);
-                            }
-                        }
-                    };
-
             FlashAirInfoManager.INSTANCE.setAppMode(mMasterCode, newApMode, listener);
+        } else {
+            listener.onComplete(true, null);
         }
     }
 
@@ -977,15 +979,6 @@ public class FlashAirSettingsActivity extends BaseActivity
                         public void onComplete(boolean status, String response) {
                             dismissProgressDialog();
                             if (status) {
-                                if (mCurrentAppMode == 3
-                                        || mCurrentAppMode == 6) {
-                                    showToast(
-                                            getString(R.string.msg_setting_done),
-                                            Toast.LENGTH_SHORT);
-                                    setResult(RESULT_OK);
-                                    finish();
-                                    return;
-                                }
                                 showProgressDialog();
                                 setBridgeAppMode(mCurrentAppMode, true);
                             } else {
