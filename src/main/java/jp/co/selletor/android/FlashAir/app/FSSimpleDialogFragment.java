@@ -176,18 +176,6 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 	else if (messageId != -1)
 		b.setMessage(messageId);
 
-	b.setOnCancelListener(new DialogInterface.OnCancelListener() {
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			Fragment f = getTargetFragment();
-			if (f != null && f instanceof Listener) {
-				((Listener) f).onSimpleDialogCancel(FSSimpleDialogFragment.this);
-			} else if (getActivity() instanceof Listener) {
-				((Listener) getActivity()).onSimpleDialogCancel(FSSimpleDialogFragment.this);
-			}
-		}
-	});
-
 	// The button is added only when a string or an id other than -1 was given. A string wins over
 	// the id, as with the title.
 	if (positiveButtonText != null || positiveButtonTextId != -1) {
