@@ -258,7 +258,13 @@ public class DeviceFileManager extends FileManager implements
 								}
 								if (dateString != null) {
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-									currentDate = sdf.parse(dateString);
+									try {
+										currentDate = sdf.parse(dateString);
+									} catch (ParseException e) {
+										// An unreadable date leaves it null, so DATE_MODIFIED is
+										// used below.
+										Logger.e(TAG, e.getMessage(), e);
+									}
 								}
 								if (input != null) {
 									input.close();

@@ -20,6 +20,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,8 +107,17 @@ public class ThumbnailTest {
         // getFrameAtTime() reads the frame the retriever holds for time 1.
         ShadowMediaMetadataRetriever.addFrame(mContext, video, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
+        // A picture whose capture date was left blank, as cameras without a clock write it.
+        File undated = jpeg(mFolder.newFile("undated.jpg"));
+        ExifInterface exif = new ExifInterface(undated.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05");
+        exif.saveAttributes();
+        String bytes = new String(Files.readAllBytes(undated.toPath()), StandardCharsets.ISO_8859_1);
+        Uri blank = mMedia.addImage("undated.jpg", bytes.replace("2020:01:02 03:04:05", "    :  :     :  :  ").getBytes(StandardCharsets.ISO_8859_1));
+
         main.onNavigationItemSelected(1, 1);
-        Map<String, Bitmap> shown = thumbnails(main, 2);
+        Map<String, Bitmap> shown = thumbnails(main, 3);
+        assertTrue(shown.containsKey(blank.toString()));
         Bitmap thumbnail = shown.get(video.toString());
         assertEquals(64, thumbnail.getWidth());
         assertEquals(48, thumbnail.getHeight());
