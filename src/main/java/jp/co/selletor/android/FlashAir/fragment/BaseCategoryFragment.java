@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -366,9 +367,12 @@ public abstract class BaseCategoryFragment extends Fragment implements OnScrollL
                                 if (mExifCreatedDate != null) {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                                     // EXIF DateTimeOriginal uses colons in the date part. A value
-                                    // in any other layout throws ParseException here, and the
-                                    // outer catch then stops the rest of this row and the loop.
-                                    Date d = sdf.parse(mExifCreatedDate);
+                                    // in any other layout, such as a blank date, is skipped.
+                                    try {
+                                        Date d = sdf.parse(mExifCreatedDate);
+                                    } catch (ParseException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 inputData.close();
                             }
