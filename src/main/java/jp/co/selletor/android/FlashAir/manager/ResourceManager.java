@@ -456,8 +456,11 @@ public enum ResourceManager implements ResourceManagerInterface, ResourceProxy.R
 	@Override
 	public void onGetFileListComplete(final boolean isCancel, final MediaItem baseMediaItem) {
 		Logger.d(TAG, String.format("onGetFileListComplete() item: %s", baseMediaItem.getFullFilePath()));
-		// A cancelled listing never produces onListEnd.
+		// A cancelled listing never produces onListEnd, but no longer counts as running.
 		if (isCancel) {
+			if (baseMediaItem.getItemMode() == SwitchMode.FLASHAIR) {
+				mIsFlashAirGettingFileList = false;
+			}
 			return;
 		}
 
