@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public abstract class FSBaseViewerFragment extends FSResourceFragment implements
         // created view. The id set below is the one getBaseViewer searches for.
         mBaseViewer = null;
         // BaseViewerを生成して返す.
-        return new FSBaseViewer.Builder()
+        FSBaseViewer baseViewer = new FSBaseViewer.Builder()
                 .setOnCellVisibleListener(this)
                 .setOnCellClickListener(this)
                 .setOnCellLongClickListener(this)
@@ -76,6 +77,11 @@ public abstract class FSBaseViewerFragment extends FSResourceFragment implements
                 .setOnHeaderLongClickListener(this)
                 .setId(android.R.id.list)
                 .create(getActivity());
+        // The viewer's empty view shows only where it is laid out, so both go in one frame.
+        FrameLayout frame = new FrameLayout(getActivity());
+        frame.addView(baseViewer);
+        frame.addView(baseViewer.getEmptyView());
+        return frame;
     }
 
     /**
